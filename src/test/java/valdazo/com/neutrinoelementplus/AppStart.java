@@ -1,0 +1,74 @@
+package valdazo.com.neutrinoelementplus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/*
+ * The app's start on Robolectric, its Android host (see README): launches SplashActivity and
+ * prints each screen and dialog as it comes up. The person's taps come in order from
+ * -Dtaps=Accept,OK (a button's text or a view's id name; "back" is the back key); without taps it
+ * runs for -Dseconds (10 unless given). Not part of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private final Host host = new Host();
+    private String shown = "";
+    private String toast;
+
+    @Test
+    public void start() {
+        Host.setUpDevice();
+        host.launch(SplashActivity.class);
+        print(true);
+        String taps = System.getProperty("taps", "");
+        if (taps.isEmpty()) {
+            watch(Integer.parseInt(System.getProperty("seconds", "10")) * 1000L);
+        }
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            tap = tap.trim();
+            boolean tapped = false;
+            long end = System.currentTimeMillis() + 20000;
+            while (!tapped && System.currentTimeMillis() < end) {
+                tapped = tap.equalsIgnoreCase("back") ? back() : host.tap(tap);
+                if (!tapped) {
+                    watch(200);
+                }
+            }
+            System.out.println(tapped ? "> tap " + tap : "> nothing to tap: " + tap);
+            watch(1500);
+            print(true);
+        }
+        host.close();
+    }
+
+    private boolean back() {
+        host.back();
+        return true;
+    }
+
+    /** Lets time pass, printing the screen when another screen or dialog comes up. */
+    private void watch(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            host.run(100);
+            print(false);
+        }
+    }
+
+    private void print(boolean always) {
+        String screen = host.screen();
+        String kind = screen.substring(0, screen.indexOf(':'));
+        if (always || !kind.equals(shown)) {
+            System.out.println(screen);
+            shown = kind;
+        }
+        String latest = ShadowToast.getTextOfLatestToast();
+        if (latest != null && !latest.equals(toast)) {
+            System.out.println("toast: " + latest);
+            toast = latest;
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package valdazo.com.neutrinoelementplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * Does the host's part for the start and the tests: turns Bluetooth on with the LE feature,
+ * grants location as the person did, launches screens as the app starts them, keeps the main
+ * looper going in real time, taps what the person taps and prints what a screen shows.
+ */
+class Host {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Runnable> everyTick = new ArrayList<>();
+
+    static void setUpDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    Host launch(Class<? extends Activity> screen) {
+        stack.add(Robolectric.buildActivity(screen).setup());
+        return this;
+    }
+
+    void onEveryTick(Runnable runnable) {
+        everyTick.add(runnable);
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets real time pass: the screens' timers post, the main looper runs them. */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            sleep(50);
+            for (Runnable runnable : everyTick) {
+                runnable.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the check holds or the seconds pass; tells whether it held. */
+    boolean runUntil(java.util.function.BooleanSupplier check, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(100);
+        }
+        return true;
+    }
+
+    /** Starts the screens the app asked for and drops those it finished, as Android would. */
+    private void follow() {
+        Intent next = shadowOf(top()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            ActivityController<? extends Activity> current = stack.get(stack.size() - 1);
+            current.pause();
+            try {
+                Class<? extends Activity> screen =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                stack.add(Robolectric.buildActivity(screen, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            current.stop();
+        }
+        boolean topFinished = top().isFinishing();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> gone = stack.remove(i);
+                if (i == stack.size()) {
+                    gone.pause().stop();
+                }
+                gone.destroy();
+            }
+        }
+        if (topFinished && !top().isFinishing()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    void back() {
+        top().onBackPressed();
+        run(300);
+    }
+
+    /** Closes every screen, so no timer goes on posting into the next test. */
+    void close() {
+        stack.get(stack.size() - 1).pause().stop();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).destroy();
+        }
+        stack.clear();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Taps the button of the open dialog, else the control of the screen, whose text or id name is
+     * the given one. Tells whether there was one to tap.
+     */
+    boolean tap(String what) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View view = find(root, what);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+        return true;
+    }
+
+    private View find(View view, String what) {
+        if (!view.isShown()) {
+            return null;
+        }
+        boolean named = view.getId() > 0 && what.equals(idName(view));
+        boolean labelled = view instanceof TextView && what.contentEquals(((TextView) view).getText());
+        if ((named || labelled) && view.isClickable() && view.isEnabled()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** What the person sees: the screen or the open dialog, its texts and [buttons]. */
+    String screen() {
+        Dialog dialog = dialog();
+        StringBuilder out = new StringBuilder(top().getClass().getSimpleName());
+        if (dialog != null) {
+            out.append(" + dialog");
+        }
+        out.append(':');
+        texts(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (view instanceof Button && !(view instanceof CompoundButton)) {
+                out.append(" [").append(text).append(']');
+            } else if (view instanceof CompoundButton) {
+                out.append(" [").append(text).append(((CompoundButton) view).isChecked() ? ": on]" : ": off]");
+            } else if (text.length() > 0) {
+                out.append(" | ").append(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
