@@ -1,5 +1,7 @@
 package valdazo.com.neutrinoelementplus;
 
+import disti.PowerUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -7,9 +9,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /*
  * The app's start on Robolectric, its Android host (see README): launches SplashActivity and
- * prints each screen and dialog as it comes up. The person's taps come in order from
- * -Dtaps=Accept,OK (a button's text or a view's id name; "back" is the back key); without taps it
- * runs for -Dseconds (10 unless given). Not part of the plain test run.
+ * prints each screen and dialog as it comes up, with the power unit's stand-in in range. The person's taps come in order from
+ * -Dtaps=Accept,OK (a button's text or a view's id name; "back" is the back key); then it
+ * runs for -Dseconds (10 without taps, 0 with them, unless given). Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -21,12 +23,11 @@ public class AppStart {
     @Test
     public void start() {
         Host.setUpDevice();
+        PowerUnit unit = new PowerUnit("Neutrino Element", "00:11:22:33:44:55");
+        host.onEveryTick(unit::advertise);
         host.launch(SplashActivity.class);
         print(true);
         String taps = System.getProperty("taps", "");
-        if (taps.isEmpty()) {
-            watch(Integer.parseInt(System.getProperty("seconds", "10")) * 1000L);
-        }
         for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
             tap = tap.trim();
             boolean tapped = false;
@@ -41,6 +42,8 @@ public class AppStart {
             watch(1500);
             print(true);
         }
+        watch(Integer.parseInt(System.getProperty("seconds", taps.isEmpty() ? "10" : "0")) * 1000L);
+        print(true);
         host.close();
     }
 

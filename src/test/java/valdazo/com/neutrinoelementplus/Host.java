@@ -190,12 +190,12 @@ class Host {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+            String text = ((TextView) view).getText().toString().replace("\0", "");
             if (view instanceof Button && !(view instanceof CompoundButton)) {
                 out.append(" [").append(text).append(']');
             } else if (view instanceof CompoundButton) {
                 out.append(" [").append(text).append(((CompoundButton) view).isChecked() ? ": on]" : ": off]");
-            } else if (text.length() > 0) {
+            } else if (!text.isEmpty()) {
                 out.append(" | ").append(text);
             }
         }
