@@ -678,7 +678,7 @@ public class CircuitControlActivity extends Activity {
 
                         case 1: {
 
-                            byte[] p1tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), (byte) 0xfe};
+                            byte[] p1tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), (byte) 0xfe};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1tset);
                         }
                         break;

@@ -115,6 +115,9 @@ class Host {
 
     /** Closes every screen, so no timer goes on posting into the next test. */
     void close() {
+        if (stack.isEmpty()) {
+            return;
+        }
         stack.get(stack.size() - 1).pause().stop();
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).destroy();
@@ -149,9 +152,14 @@ class Host {
             return null;
         }
         boolean named = view.getId() > 0 && what.equals(idName(view));
-        boolean labelled = view instanceof TextView && what.contentEquals(((TextView) view).getText());
-        if ((named || labelled) && view.isClickable() && view.isEnabled()) {
-            return view;
+        boolean labelled = view instanceof TextView && what.equals(((TextView) view).getText().toString().trim());
+        if (named || labelled) {
+            // a tap on a label lands on the control that holds it
+            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+                if (target.isClickable()) {
+                    return target.isEnabled() ? target : null;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

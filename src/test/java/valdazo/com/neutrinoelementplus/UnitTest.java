@@ -47,17 +47,34 @@ public class UnitTest {
         DISTIData.allReadySentCnt = 0;
         DISTIData.setSendNameReceivedFlag(false);
         DISTIData.setVersionReceivedFlag(false);
+        DISTIData.setVersionReqSentFlag(false);
         DISTIData.setVersionElementFlag(false);
+        DISTIData.setTemperatureSetPointSentFlag(false);
+        DISTIData.setTemperatureReceivedFlag(false);
+        DISTIData.setProgRelayReceivedFlag(false);
+        DISTIData.setProgRelaySentFlag(false);
         DISTIData.setUpdateReceivedFlag(false);
+        DISTIData.setVoltageValueUpdateFlag(false);
+        DISTIData.setCircuitNameFlag(false);
+        DISTIData.setCurrentLimitFlag(false);
+        DISTIData.setDelayTimeFlag(false);
+        DISTIData.setAlarmValueFlag(false);
+        DISTIData.setTemperatureSetPointFlag(false);
+        DISTIData.setProgRelaySaveFlag(false);
+        DISTIData.setGeneralStore1Flag(false);
+        DISTIData.setCktMemoryUpdateFlag(false);
+        DISTIData.setCktPWMUpdateFlag(false);
+        DISTIData.setVstatFlag(false);
         PowerUnit unit = new PowerUnit("Neutrino Element", ADDRESS);
         host.onEveryTick(unit::advertise);
         return unit;
     }
 
     /** Opens Home with the unit listed as connectable and waits for the whole sync. */
-    static PowerUnit syncedUnit(Host host) {
+    static PowerUnit syncedUnit(Host host, java.util.function.Consumer<PowerUnit> state) {
         Context context = RuntimeEnvironment.getApplication();
         PowerUnit unit = unitInRange(host, context.getString(R.string.disclaimerYES), "Van", ADDRESS, context.getString(R.string.connYES));
+        state.accept(unit);
         host.launch(HomeActivity.class);
         assertTrue(host.runUntil(() -> commands(unit).contains(0xA1), 10));
         return unit;
@@ -108,8 +125,7 @@ public class UnitTest {
         assertEquals("  77.0 F  ", text(R.id.temperatureTextView));
 
         long polls = commands(unit).stream().filter(c -> c == 0xA1).count();
-        host.run(1000);
-        assertTrue(commands(unit).stream().filter(c -> c == 0xA1).count() > polls);
+        assertTrue(host.runUntil(() -> commands(unit).stream().filter(c -> c == 0xA1).count() > polls + 2, 3));
     }
 
     @Test
@@ -126,7 +142,7 @@ public class UnitTest {
 
     @Test
     public void losesAndRegainsTheUnit() {
-        unit = syncedUnit(host);
+        unit = syncedUnit(host, u -> { });
         unit.drop();
         TextView status = host.top().findViewById(R.id.connectionStatus);
         assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 3));

@@ -1,0 +1,272 @@
+package valdazo.com.neutrinoelementplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import disti.PowerUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/* Each circuit screen, from Home through to the frame the unit's stand-in received. */
+@RunWith(RobolectricTestRunner.class)
+public class CircuitTest {
+
+    private final Host host = new Host();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PowerUnit unit;
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void circuitControlSendsLevelModeAndMemory() {
+        unit = UnitTest.syncedUnit(host, u -> u.sliders[1] = 40);
+        tap("Output 2");
+        assertEquals("Output 2", text(R.id.circuitLabelTextView).trim());
+        assertEquals(40, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
+
+        tap("+");
+        assertEquals(50, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 50, 3));
+        assertTrue(received(0xC1, 50));
+        tap("-");
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 40, 3));
+
+        pick(R.id.cktModeSpinner, 1);
+        assertTrue(host.runUntil(() -> (unit.pwmFlags & 0x02) != 0 && unit.general[1] == 1, 3));
+        tap("+");
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 100, 3));
+        tap("-");
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 0, 3));
+
+        tap(context.getString(R.string.memory));
+        assertTrue(host.runUntil(() -> (unit.memoryFlags & 0x02) != 0, 3));
+    }
+
+    @Test
+    public void servoHoldsTheFourthCircuitWhileForwardIsDown() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap("Output 3");
+        pick(R.id.cktModeSpinner, 3);
+        assertEquals(View.VISIBLE, view(R.id.servoView).getVisibility());
+        assertEquals(View.GONE, view(R.id.sliderView).getVisibility());
+        assertTrue(host.runUntil(() -> unit.general[2] == 6, 3));
+
+        touch(R.id.forwardButton, MotionEvent.ACTION_DOWN);
+        assertTrue(host.runUntil(() -> unit.sliders[3] == 100, 3));
+        touch(R.id.forwardButton, MotionEvent.ACTION_UP);
+        assertTrue(host.runUntil(() -> unit.sliders[3] == 0, 3));
+    }
+
+    @Test
+    public void breakerOffDimsTheControlsAndIgnoresPlusAndMinus() {
+        unit = UnitTest.syncedUnit(host, u -> u.breakers[4] = 0);
+        tap("Output 5");
+        assertEquals(0.5f, view(R.id.sliderView).getAlpha(), 0.01);
+        assertEquals(View.VISIBLE, view(R.id.onScreenCiruitDisabed).getVisibility());
+        assertEquals(context.getString(R.string.breaker_off_warning), text(R.id.onScreenCiruitDisabed));
+
+        tap("+");
+        host.run(1000);
+        assertEquals(0, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
+        assertFalse(UnitTest.commands(unit).contains(0xC4));
+    }
+
+    @Test
+    public void renameKeepsAndSendsSixteenCharactersAtMost() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap("Output 1");
+        tap(context.getString(R.string.edit));
+        EditText name = (EditText) view(R.id.circuitNameEditText);
+        name.setText("Pump");
+        host.back();
+        assertTrue(host.runUntil(() -> new String(unit.names[0]).trim().equals("Pump"), 3));
+
+        tap(context.getString(R.string.edit));
+        name = (EditText) view(R.id.circuitNameEditText);
+        name.setText("ABCDEFGHIJKLMNOPQ");
+        assertEquals(context.getColor(R.color.Red), name.getCurrentTextColor());
+        assertEquals("Pump", DISTIData.getCircuitNameSettingString(0));
+        int sent = UnitTest.commands(unit).lastIndexOf(0xB0);
+        host.back();
+        host.run(1500);
+        assertEquals(sent, UnitTest.commands(unit).lastIndexOf(0xB0));
+        assertEquals("Pump", new String(unit.names[0]).trim());
+    }
+
+    @Test
+    public void breakerPickIsStoredAndSentUnlessTheTotalPassesSixty() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap("Output 2");
+        tap(context.getString(R.string.edit));
+        tap("10.00 A");
+        assertTrue(host.top() instanceof CircuitBreakerSetActivity);
+
+        pick(R.id.amperageSpinner, 25);
+        assertEquals(View.VISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
+        assertEquals(0x1000, DISTIData.getCurrentLimitBCD(1));
+        pick(R.id.amperageSpinner, 40);
+        assertEquals(View.INVISIBLE, view(R.id.OverCurrentWarningTV).getVisibility());
+        assertEquals(0x0500, DISTIData.getCurrentLimitBCD(1));
+
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> unit.breakers[1] == 0x0500, 3));
+        assertFalse(received(0xC9, 0x12, 0x50));
+    }
+
+    @Test
+    public void offTimerPickIsStoredAndSent() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap("Output 1");
+        tap(context.getString(R.string.edit));
+        tap("OffTimerSettingButton");
+        pick(R.id.delaySpinner, 5);
+        assertEquals(context.getResources().getStringArray(R.array.delay_array)[5], text(R.id.circuitDelayTextView));
+        assertEquals(5, DISTIData.getDelayValueIndex(0));
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> unit.delays[0] == 5, 3));
+    }
+
+    @Test
+    public void autoRelaySettingsAreSentOnLeavingAndClearedWhenDisabled() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap("Output 2");
+        tap(context.getString(R.string.edit));
+        tap("autoCircuitButton");
+        tap(context.getString(R.string.relay));
+        pick(R.id.autoSpinner, 2);
+        pick(R.id.pwmSpinner, 5);
+        assertEquals(context.getResources().getStringArray(R.array.pwm_set_array)[5], text(R.id.PWMsettingTextView));
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0x7000 && unit.relays[1] == 0x16, 3));
+
+        tap(context.getString(R.string.edit));
+        assertEquals(context.getString(R.string.onText), text(R.id.autoCircuitButton));
+        tap("autoCircuitButton");
+        tap(context.getString(R.string.relay));
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0 && unit.relays[1] == 0, 3));
+    }
+
+    @Test
+    public void momentaryPickIsSentAsTheGeneralWord() {
+        unit = UnitTest.syncedUnit(host, u -> u.general[2] = 0x0002);
+        tap("Output 3");
+        tap(context.getString(R.string.edit));
+        tap("autoCircuitButton");
+        assertEquals(View.VISIBLE, view(R.id.momSpinner).getVisibility());
+        pick(R.id.momSpinner, 3);
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> (unit.general[2] & 0x0F0F) == 0x0302, 3));
+    }
+
+    @Test
+    public void statusOverviewShowsCurrentsBreakersAndAlarm() {
+        unit = UnitTest.syncedUnit(host, u -> {
+            u.sliders[0] = 100;
+            u.sliders[2] = 40;
+            u.breakers[0] = 0x2500;
+        });
+        tap(context.getString(R.string.status));
+        assertTrue(host.runUntil(() -> text(R.id.circuit1AmperageTextView).equals("05.00 A"), 3));
+        assertEquals("00.50 A", text(R.id.circuit3AmperageTextView));
+        assertEquals("05.50 A", text(R.id.totalCurrentTextView));
+        assertEquals("25.00 A", text(R.id.circuit1BreakerButton));
+        assertEquals("75.00 A", text(R.id.totalBreakerTextView));
+        assertEquals(context.getColor(R.color.Red), ((TextView) view(R.id.totalBreakerTextView)).getCurrentTextColor());
+        assertEquals("10.50 V", text(R.id.alarmVoltageButton));
+        assertEquals("09.50 V", text(R.id.shutDownVoltage));
+
+        tap("circuit3BreakerButton");
+        assertTrue(host.top() instanceof CircuitBreakerSetActivity);
+        assertEquals("Output 3", text(R.id.circuitNameTextView).trim());
+        host.back();
+        tap("alarmVoltageButton");
+        assertTrue(host.top() instanceof VoltageAlarmSetActivity);
+    }
+
+    @Test
+    public void alarmPickIsShownStoredAndSentFromTheStatusOverview() {
+        unit = UnitTest.syncedUnit(host, u -> { });
+        tap(context.getString(R.string.status));
+        tap("alarmVoltageButton");
+        pick(R.id.voltageAlarmSpinner, 11);
+        assertEquals("11.00 V", text(R.id.alarmVoltageTextView));
+        assertEquals("10.00 V", text(R.id.shutdownVoltageTextView));
+        assertEquals(0x1100, DISTIData.getAlarmValueBCD());
+        host.back();
+        assertTrue(host.runUntil(() -> unit.alarm == 0x1100, 3));
+        assertEquals("11.00 V", text(R.id.alarmVoltageButton));
+    }
+
+    @Test
+    public void breakerBcdHelpers() {
+        assertEquals("12.50 A", CircuitBreakerSetActivity.breakerBCD2String((short) 0x1250));
+        assertEquals("OFF", CircuitBreakerSetActivity.breakerBCD2String((short) 0x0000));
+        assertEquals(25, CircuitBreakerSetActivity.getBreakerValBCDindex((short) 0x1250));
+        assertEquals(47, CircuitBreakerSetActivity.getBreakerValBCDindex((short) 0x1234));
+    }
+
+    private void tap(String what) {
+        assertTrue("nothing to tap: " + what, host.tap(what));
+        host.run(200);
+    }
+
+    private void pick(int spinner, int position) {
+        ((Spinner) view(spinner)).setSelection(position);
+        host.run(200);
+    }
+
+    private void touch(int id, int action) {
+        long now = SystemClock.uptimeMillis();
+        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        host.run(100);
+    }
+
+    private boolean received(int command, int... data) {
+        return unit.received.stream().anyMatch(frame -> matches(frame, command, data));
+    }
+
+    private static boolean matches(byte[] frame, int command, int[] data) {
+        if ((frame[3] & 0xFF) != command || frame.length != data.length + 5) {
+            return false;
+        }
+        for (int i = 0; i < data.length; i++) {
+            if ((frame[4 + i] & 0xFF) != data[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private View view(int id) {
+        return host.top().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+}
