@@ -227,13 +227,7 @@ public class PowerUnit {
 
     /** Sends a frame as notifications of at most 20 bytes, after the app's write has returned. */
     private void answer(int command, byte[] data) {
-        byte[] frame = new byte[data.length + 5];
-        frame[0] = (byte) 0xBD;
-        frame[1] = (byte) 0xDB;
-        frame[2] = (byte) frame.length;
-        frame[3] = (byte) command;
-        System.arraycopy(data, 0, frame, 4, data.length);
-        frame[frame.length - 1] = (byte) 0xFE;
+        byte[] frame = frame(command, data);
         BluetoothGatt to = gatt;
         main.post(() -> {
             for (int at = 0; at < frame.length && connected(); at += 20) {
@@ -241,6 +235,18 @@ public class PowerUnit {
                 app.onCharacteristicChanged(to, characteristic);
             }
         });
+    }
+
+    /** A whole frame: 0xBD 0xDB, its length, the command, the data and 0xFE. */
+    public static byte[] frame(int command, byte[] data) {
+        byte[] frame = new byte[data.length + 5];
+        frame[0] = (byte) 0xBD;
+        frame[1] = (byte) 0xDB;
+        frame[2] = (byte) frame.length;
+        frame[3] = (byte) command;
+        System.arraycopy(data, 0, frame, 4, data.length);
+        frame[frame.length - 1] = (byte) 0xFE;
+        return frame;
     }
 
     private static void ascii(ByteArrayOutputStream out, String text) {

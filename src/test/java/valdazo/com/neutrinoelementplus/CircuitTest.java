@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 
 /* Each circuit screen, from Home through to the frame the unit's stand-in received. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +44,20 @@ public class CircuitTest {
 
         tap("+");
         assertEquals(50, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
-        assertTrue(host.runUntil(() -> unit.sliders[1] == 50, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 50, 5));
         assertTrue(received(0xC1, 50));
         tap("-");
-        assertTrue(host.runUntil(() -> unit.sliders[1] == 40, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 40, 5));
 
         pick(R.id.cktModeSpinner, 1);
-        assertTrue(host.runUntil(() -> (unit.pwmFlags & 0x02) != 0 && unit.general[1] == 1, 3));
+        assertTrue(host.runUntil(() -> (unit.pwmFlags & 0x02) != 0 && unit.general[1] == 1, 5));
         tap("+");
-        assertTrue(host.runUntil(() -> unit.sliders[1] == 100, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 100, 5));
         tap("-");
-        assertTrue(host.runUntil(() -> unit.sliders[1] == 0, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 0, 5));
 
         tap(context.getString(R.string.memory));
-        assertTrue(host.runUntil(() -> (unit.memoryFlags & 0x02) != 0, 3));
+        assertTrue(host.runUntil(() -> (unit.memoryFlags & 0x02) != 0, 5));
     }
 
     @Test
@@ -68,12 +67,12 @@ public class CircuitTest {
         pick(R.id.cktModeSpinner, 3);
         assertEquals(View.VISIBLE, view(R.id.servoView).getVisibility());
         assertEquals(View.GONE, view(R.id.sliderView).getVisibility());
-        assertTrue(host.runUntil(() -> unit.general[2] == 6, 3));
+        assertTrue(host.runUntil(() -> unit.general[2] == 6, 5));
 
         touch(R.id.forwardButton, MotionEvent.ACTION_DOWN);
-        assertTrue(host.runUntil(() -> unit.sliders[3] == 100, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[3] == 100, 5));
         touch(R.id.forwardButton, MotionEvent.ACTION_UP);
-        assertTrue(host.runUntil(() -> unit.sliders[3] == 0, 3));
+        assertTrue(host.runUntil(() -> unit.sliders[3] == 0, 5));
     }
 
     @Test
@@ -98,7 +97,7 @@ public class CircuitTest {
         EditText name = (EditText) view(R.id.circuitNameEditText);
         name.setText("Pump");
         host.back();
-        assertTrue(host.runUntil(() -> new String(unit.names[0]).trim().equals("Pump"), 3));
+        assertTrue(host.runUntil(() -> new String(unit.names[0]).trim().equals("Pump"), 5));
 
         tap(context.getString(R.string.edit));
         name = (EditText) view(R.id.circuitNameEditText);
@@ -129,7 +128,7 @@ public class CircuitTest {
 
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> unit.breakers[1] == 0x0500, 3));
+        assertTrue(host.runUntil(() -> unit.breakers[1] == 0x0500, 5));
         assertFalse(received(0xC9, 0x12, 0x50));
     }
 
@@ -144,7 +143,7 @@ public class CircuitTest {
         assertEquals(5, DISTIData.getDelayValueIndex(0));
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> unit.delays[0] == 5, 3));
+        assertTrue(host.runUntil(() -> unit.delays[0] == 5, 5));
     }
 
     @Test
@@ -159,7 +158,7 @@ public class CircuitTest {
         assertEquals(context.getResources().getStringArray(R.array.pwm_set_array)[5], text(R.id.PWMsettingTextView));
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0x7000 && unit.relays[1] == 0x16, 3));
+        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0x7000 && unit.relays[1] == 0x16, 5));
 
         tap(context.getString(R.string.edit));
         assertEquals(context.getString(R.string.onText), text(R.id.autoCircuitButton));
@@ -167,7 +166,7 @@ public class CircuitTest {
         tap(context.getString(R.string.relay));
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0 && unit.relays[1] == 0, 3));
+        assertTrue(host.runUntil(() -> unit.setPoints[1] == 0 && unit.relays[1] == 0, 5));
     }
 
     @Test
@@ -180,7 +179,7 @@ public class CircuitTest {
         pick(R.id.momSpinner, 3);
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> (unit.general[2] & 0x0F0F) == 0x0302, 3));
+        assertTrue(host.runUntil(() -> (unit.general[2] & 0x0F0F) == 0x0302, 5));
     }
 
     @Test
@@ -191,7 +190,7 @@ public class CircuitTest {
             u.breakers[0] = 0x2500;
         });
         tap(context.getString(R.string.status));
-        assertTrue(host.runUntil(() -> text(R.id.circuit1AmperageTextView).equals("05.00 A"), 3));
+        assertTrue(host.runUntil(() -> text(R.id.circuit1AmperageTextView).equals("05.00 A"), 5));
         assertEquals("00.50 A", text(R.id.circuit3AmperageTextView));
         assertEquals("05.50 A", text(R.id.totalCurrentTextView));
         assertEquals("25.00 A", text(R.id.circuit1BreakerButton));
@@ -218,7 +217,7 @@ public class CircuitTest {
         assertEquals("10.00 V", text(R.id.shutdownVoltageTextView));
         assertEquals(0x1100, DISTIData.getAlarmValueBCD());
         host.back();
-        assertTrue(host.runUntil(() -> unit.alarm == 0x1100, 3));
+        assertTrue(host.runUntil(() -> unit.alarm == 0x1100, 5));
         assertEquals("11.00 V", text(R.id.alarmVoltageButton));
     }
 

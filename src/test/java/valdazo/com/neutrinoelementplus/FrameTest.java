@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import disti.PowerUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +25,6 @@ public class FrameTest {
         DISTIData.setVoltageValueString("-NA-");
     }
 
-    static byte[] frame(int command, byte[] data) {
-        byte[] frame = new byte[data.length + 5];
-        frame[0] = (byte) 0xBD;
-        frame[1] = (byte) 0xDB;
-        frame[2] = (byte) frame.length;
-        frame[3] = (byte) command;
-        System.arraycopy(data, 0, frame, 4, data.length);
-        frame[frame.length - 1] = (byte) 0xFE;
-        return frame;
-    }
-
     private static byte[] status(int fault) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.writeBytes("12.45V\0  23.5 C  ".getBytes(StandardCharsets.US_ASCII));
@@ -42,7 +33,7 @@ public class FrameTest {
         }
         data.write(fault >> 8);
         data.write(fault);
-        return frame(0xA1, data.toByteArray());
+        return PowerUnit.frame(0xA1, data.toByteArray());
     }
 
     @Test
@@ -72,7 +63,7 @@ public class FrameTest {
             data.writeBytes(new byte[] {(byte) (10 * i), 0x12, 0x50, (byte) i});
         }
         data.writeBytes(new byte[] {0x41, (byte) 0x82, 0x11, 0x00});
-        byte[] names = frame(0xA2, data.toByteArray());
+        byte[] names = PowerUnit.frame(0xA2, data.toByteArray());
         assertEquals(129, names.length);
 
         SessionController.processInputData(names);
@@ -104,7 +95,7 @@ public class FrameTest {
             DISTIData.setTemperatureIndexSetPoint(i, setPoints[i]);
         }
 
-        SessionController.processInputData(frame(0xB7, new byte[] {0x00, 0x05, 0x16, 0, 0, 0}));
+        SessionController.processInputData(PowerUnit.frame(0xB7, new byte[] {0x00, 0x05, 0x16, 0, 0, 0}));
         assertEquals(0, DISTIData.getTemperatureIndexSetPoint(0));
         assertEquals(0, DISTIData.getProgRelay(1));
         assertEquals(0x7000, DISTIData.getTemperatureIndexSetPoint(2));
@@ -116,7 +107,7 @@ public class FrameTest {
     @Test
     public void shortUnknownAndCutFramesChangeNothing() {
         SessionController.processInputData(new byte[] {(byte) 0xBD, (byte) 0xDB, 0x03});
-        SessionController.processInputData(frame(0xA3, new byte[] {0x41}));
+        SessionController.processInputData(PowerUnit.frame(0xA3, new byte[] {0x41}));
         assertEquals("-NA-", DISTIData.getVoltageValueString());
         assertFalse(DISTIData.isUpdateReceivedFlag());
 

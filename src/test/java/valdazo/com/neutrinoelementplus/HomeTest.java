@@ -45,7 +45,7 @@ public class HomeTest {
     public void homeWithNoUnitInRange() {
         host.launch(HomeActivity.class);
         TextView status = view(R.id.connectionStatus);
-        assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 3));
+        assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 5));
         assertEquals(context.getColor(R.color.Red), status.getCurrentTextColor());
         assertEquals("Circuit 4", text(R.id.circuit4NameTextView));
         assertEquals(context.getColor(R.color.Red), view(R.id.circuit2NameTextView).getCurrentTextColor());

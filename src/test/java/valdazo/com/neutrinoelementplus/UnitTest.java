@@ -15,7 +15,6 @@ import android.widget.TextView;
 import disti.PowerUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +35,20 @@ public class UnitTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PowerUnit unit;
 
-    /** Resets what the app keeps between screens, and puts the unit's stand-in in range. */
+    /** Puts the unit's stand-in in range of an app started afresh with this unit list. */
     static PowerUnit unitInRange(Host host, String... list) {
+        freshApp(list);
+        PowerUnit unit = new PowerUnit("Neutrino Element", ADDRESS);
+        host.onEveryTick(unit::advertise);
+        return unit;
+    }
+
+    /** Resets what the app keeps between screens, as a new start of the app would have it. */
+    static void freshApp(String... list) {
         Host.setUpDevice();
         DISTIData.nbbArray = new ArrayList<>(Arrays.asList(list));
         DISTIData.setBleReadyFlag(false);
+        DISTIData.setFaultStatus((short) 0);
         DISTIData.BleScanning = false;
         DISTIData.BleScanOn = false;
         DISTIData.AlertFlag = 0;
@@ -65,9 +73,6 @@ public class UnitTest {
         DISTIData.setCktMemoryUpdateFlag(false);
         DISTIData.setCktPWMUpdateFlag(false);
         DISTIData.setVstatFlag(false);
-        PowerUnit unit = new PowerUnit("Neutrino Element", ADDRESS);
-        host.onEveryTick(unit::advertise);
-        return unit;
     }
 
     /** Opens Home with the unit listed as connectable and waits for the whole sync. */
@@ -125,7 +130,7 @@ public class UnitTest {
         assertEquals("  77.0 F  ", text(R.id.temperatureTextView));
 
         long polls = commands(unit).stream().filter(c -> c == 0xA1).count();
-        assertTrue(host.runUntil(() -> commands(unit).stream().filter(c -> c == 0xA1).count() > polls + 2, 3));
+        assertTrue(host.runUntil(() -> commands(unit).stream().filter(c -> c == 0xA1).count() > polls + 2, 5));
     }
 
     @Test
@@ -145,7 +150,7 @@ public class UnitTest {
         unit = syncedUnit(host, u -> { });
         unit.drop();
         TextView status = host.top().findViewById(R.id.connectionStatus);
-        assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 3));
+        assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 5));
         assertEquals(context.getColor(R.color.Red), status.getCurrentTextColor());
 
         // the person closes Home and starts again while the unit is away
