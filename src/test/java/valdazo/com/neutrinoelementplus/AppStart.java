@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
 
     private final Host host = new Host();
-    private String shown = "";
+    private String shown = ":";
     private String toast;
 
     @Test
@@ -63,10 +63,9 @@ public class AppStart {
 
     private void print(boolean always) {
         String screen = host.screen();
-        String kind = screen.substring(0, screen.indexOf(':'));
-        if (always || !kind.equals(shown)) {
+        if (!screen.equals(shown) && (always || !screen.startsWith(shown.substring(0, shown.indexOf(':') + 1)))) {
             System.out.println(screen);
-            shown = kind;
+            shown = screen;
         }
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) {
