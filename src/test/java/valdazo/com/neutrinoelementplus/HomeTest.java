@@ -14,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -25,9 +22,7 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        Host.setUpDevice();
-        DISTIData.nbbArray = new ArrayList<>(Arrays.asList(context.getString(R.string.disclaimerYES)));
-        DISTIData.setBleReadyFlag(false);
+        UnitTest.freshApp(context.getString(R.string.disclaimerYES));
         DISTIData.setFaultStatus((short) 0x0004);
         DISTIData.setClock24mode(false);
         DISTIData.setMilesPerHour(true);
