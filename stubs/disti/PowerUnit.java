@@ -70,10 +70,6 @@ public class PowerUnit {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    public String address() {
-        return device.getAddress();
-    }
-
     public boolean connected() {
         return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
     }
