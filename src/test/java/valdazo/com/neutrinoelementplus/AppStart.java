@@ -1,17 +1,32 @@
 package valdazo.com.neutrinoelementplus;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Surface;
+
 import disti.PowerUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /*
  * The app's start on Robolectric, its Android host (see README): launches SplashActivity and
  * prints each screen and dialog as it comes up, with the power unit's stand-in in range. The person's taps come in order from
  * -Dtaps=Accept,OK (a button's text or a view's id name; "back" is the back key); then it
- * runs for -Dseconds (10 without taps, 0 with them, unless given). Not part of the plain test run.
+ * runs for -Dseconds (10 without taps, 0 with them, unless given). "idName=value" types into a
+ * text field or picks a spinner's item. -Dlocation=lat,lon,speed,altitude gives the phone's GPS a
+ * fix each second, and -Dheading=degrees gives its compass readings. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -25,6 +40,14 @@ public class AppStart {
         Host.setUpDevice();
         PowerUnit unit = new PowerUnit("Neutrino Element", "00:11:22:33:44:55");
         host.onEveryTick(unit::advertise);
+        String location = System.getProperty("location");
+        if (location != null) {
+            host.onEveryTick(gps(location.split(",")));
+        }
+        String heading = System.getProperty("heading");
+        if (heading != null) {
+            host.onEveryTick(compass(Double.parseDouble(heading)));
+        }
         host.launch(SplashActivity.class);
         print(true);
         String taps = System.getProperty("taps", "");
@@ -45,6 +68,51 @@ public class AppStart {
         watch(Integer.parseInt(System.getProperty("seconds", taps.isEmpty() ? "10" : "0")) * 1000L);
         print(true);
         host.close();
+    }
+
+    /**
+     * Once the app asks for updates, a fix each second with the given speed (metres a second) and
+     * altitude (metres), moved north by the speed from the given latitude and longitude.
+     */
+    private static Runnable gps(String[] given) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(given[0].trim()));
+        fix.setLongitude(Double.parseDouble(given[1].trim()));
+        fix.setSpeed(Float.parseFloat(given[2].trim()));
+        fix.setAltitude(Double.parseDouble(given[3].trim()));
+        long[] next = {0};
+        return () -> {
+            if (shadowOf(locations).getLocationUpdateListeners().isEmpty() || System.currentTimeMillis() < next[0]) {
+                return;
+            }
+            next[0] = System.currentTimeMillis() + 1000;
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 1_000_000_000L);
+            shadowOf(locations).simulateLocation(new Location(fix));
+            // a degree of latitude is about 111 km
+            fix.setLatitude(fix.getLatitude() + fix.getSpeed() / 111_320.0);
+        };
+    }
+
+    /** The readings of a phone lying flat whose landscape screen's top points to the heading. */
+    private static Runnable compass(double degrees) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        // turned a quarter to the left, the screen's top is the phone's x axis, a quarter right of its y axis
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        double y = Math.toRadians(degrees - 90);
+        // the earth's field, 22 microtesla toward the north and 40 down, in the phone's axes
+        float[] field = {(float) (-22 * Math.sin(y)), (float) (22 * Math.cos(y)), -40f};
+        return () -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(field.clone()).build());
+        };
     }
 
     private boolean back() {

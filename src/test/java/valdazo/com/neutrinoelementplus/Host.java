@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -132,27 +134,42 @@ class Host {
 
     /**
      * Taps the button of the open dialog, else the control of the screen, whose text or id name is
-     * the given one. Tells whether there was one to tap.
+     * the given one; "idName=value" types the value into that text field or picks it in that
+     * spinner. Tells whether there was one to tap.
      */
     boolean tap(String what) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        View view = find(root, what);
+        int equals = what.indexOf('=');
+        String value = what.substring(equals + 1);
+        View view = equals > 0 ? find(root, what.substring(0, equals), true) : find(root, what, false);
         if (view == null) {
             return false;
         }
-        view.performClick();
+        if (equals < 0) {
+            view.performClick();
+        } else if (view instanceof EditText) {
+            ((EditText) view).setText(value);
+        } else if (view instanceof Spinner && item((Spinner) view, value) >= 0) {
+            ((Spinner) view).setSelection(item((Spinner) view, value));
+        } else {
+            return false;
+        }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
         return true;
     }
 
-    private View find(View view, String what) {
+    /** The shown control whose text or id name is the given one; for a field, the view of that id name. */
+    private View find(View view, String what, boolean field) {
         if (!view.isShown()) {
             return null;
         }
         boolean named = view.getId() > 0 && what.equals(idName(view));
-        boolean labelled = view instanceof TextView && what.equals(((TextView) view).getText().toString().trim());
+        boolean labelled = !field && view instanceof TextView && what.equals(((TextView) view).getText().toString().trim());
+        if (field && named) {
+            return view;
+        }
         if (named || labelled) {
             // a tap on a label lands on the control that holds it
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
@@ -164,13 +181,23 @@ class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
+                View found = find(group.getChildAt(i), what, field);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The position of the spinner's item with the given text, or -1. */
+    private static int item(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)).trim())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String idName(View view) {
@@ -198,7 +225,10 @@ class Host {
             return;
         }
         if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().replace("\0", "");
+            TextView field = (TextView) view;
+            // an empty field shows its hint
+            CharSequence shown = field.getText().length() == 0 && field.getHint() != null ? field.getHint() : field.getText();
+            String text = shown.toString().replace("\0", "");
             if (view instanceof Button && !(view instanceof CompoundButton)) {
                 out.append(" [").append(text).append(']');
             } else if (view instanceof CompoundButton) {
