@@ -3,11 +3,8 @@ package valdazo.com.neutrinoelementplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Surface;
 
 import disti.PowerUnit;
 
@@ -15,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /*
@@ -46,7 +40,7 @@ public class AppStart {
         }
         String heading = System.getProperty("heading");
         if (heading != null) {
-            host.onEveryTick(compass(Double.parseDouble(heading)));
+            host.onEveryTick(Host.compass(Double.parseDouble(heading)));
         }
         host.launch(SplashActivity.class);
         print(true);
@@ -92,26 +86,6 @@ public class AppStart {
             shadowOf(locations).simulateLocation(new Location(fix));
             // a degree of latitude is about 111 km
             fix.setLatitude(fix.getLatitude() + fix.getSpeed() / 111_320.0);
-        };
-    }
-
-    /** The readings of a phone lying flat whose landscape screen's top points to the heading. */
-    private static Runnable compass(double degrees) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetometer);
-        // turned a quarter to the left, the screen's top is the phone's x axis, a quarter right of its y axis
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        double y = Math.toRadians(degrees - 90);
-        // the earth's field, 22 microtesla toward the north and 40 down, in the phone's axes
-        float[] field = {(float) (-22 * Math.sin(y)), (float) (22 * Math.cos(y)), -40f};
-        return () -> {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(field.clone()).build());
         };
     }
 

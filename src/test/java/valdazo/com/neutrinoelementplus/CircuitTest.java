@@ -39,7 +39,7 @@ public class CircuitTest {
     public void circuitControlSendsLevelModeAndMemory() {
         unit = UnitTest.syncedUnit(host, u -> u.sliders[1] = 40);
         tap("Output 2");
-        assertEquals("Output 2", text(R.id.circuitLabelTextView).trim());
+        assertEquals("Output 2", host.text(R.id.circuitLabelTextView).trim());
         assertEquals(40, ((SeekBar) view(R.id.circuitSeekBar)).getProgress());
 
         tap("+");
@@ -81,7 +81,7 @@ public class CircuitTest {
         tap("Output 5");
         assertEquals(0.5f, view(R.id.sliderView).getAlpha(), 0.01);
         assertEquals(View.VISIBLE, view(R.id.onScreenCiruitDisabed).getVisibility());
-        assertEquals(context.getString(R.string.breaker_off_warning), text(R.id.onScreenCiruitDisabed));
+        assertEquals(context.getString(R.string.breaker_off_warning), host.text(R.id.onScreenCiruitDisabed));
 
         tap("+");
         host.run(1000);
@@ -139,7 +139,7 @@ public class CircuitTest {
         tap(context.getString(R.string.edit));
         tap("OffTimerSettingButton");
         pick(R.id.delaySpinner, 5);
-        assertEquals(context.getResources().getStringArray(R.array.delay_array)[5], text(R.id.circuitDelayTextView));
+        assertEquals(context.getResources().getStringArray(R.array.delay_array)[5], host.text(R.id.circuitDelayTextView));
         assertEquals(5, DISTIData.getDelayValueIndex(0));
         host.back();
         host.back();
@@ -155,13 +155,13 @@ public class CircuitTest {
         tap(context.getString(R.string.relay));
         pick(R.id.autoSpinner, 2);
         pick(R.id.pwmSpinner, 5);
-        assertEquals(context.getResources().getStringArray(R.array.pwm_set_array)[5], text(R.id.PWMsettingTextView));
+        assertEquals(context.getResources().getStringArray(R.array.pwm_set_array)[5], host.text(R.id.PWMsettingTextView));
         host.back();
         host.back();
         assertTrue(host.runUntil(() -> unit.setPoints[1] == 0x7000 && unit.relays[1] == 0x16, 5));
 
         tap(context.getString(R.string.edit));
-        assertEquals(context.getString(R.string.onText), text(R.id.autoCircuitButton));
+        assertEquals(context.getString(R.string.onText), host.text(R.id.autoCircuitButton));
         tap("autoCircuitButton");
         tap(context.getString(R.string.relay));
         host.back();
@@ -190,18 +190,18 @@ public class CircuitTest {
             u.breakers[0] = 0x2500;
         });
         tap(context.getString(R.string.status));
-        assertTrue(host.runUntil(() -> text(R.id.circuit1AmperageTextView).equals("05.00 A"), 5));
-        assertEquals("00.50 A", text(R.id.circuit3AmperageTextView));
-        assertEquals("05.50 A", text(R.id.totalCurrentTextView));
-        assertEquals("25.00 A", text(R.id.circuit1BreakerButton));
-        assertEquals("75.00 A", text(R.id.totalBreakerTextView));
+        assertTrue(host.runUntil(() -> host.text(R.id.circuit1AmperageTextView).equals("05.00 A"), 5));
+        assertEquals("00.50 A", host.text(R.id.circuit3AmperageTextView));
+        assertEquals("05.50 A", host.text(R.id.totalCurrentTextView));
+        assertEquals("25.00 A", host.text(R.id.circuit1BreakerButton));
+        assertEquals("75.00 A", host.text(R.id.totalBreakerTextView));
         assertEquals(context.getColor(R.color.Red), ((TextView) view(R.id.totalBreakerTextView)).getCurrentTextColor());
-        assertEquals("10.50 V", text(R.id.alarmVoltageButton));
-        assertEquals("09.50 V", text(R.id.shutDownVoltage));
+        assertEquals("10.50 V", host.text(R.id.alarmVoltageButton));
+        assertEquals("09.50 V", host.text(R.id.shutDownVoltage));
 
         tap("circuit3BreakerButton");
         assertTrue(host.top() instanceof CircuitBreakerSetActivity);
-        assertEquals("Output 3", text(R.id.circuitNameTextView).trim());
+        assertEquals("Output 3", host.text(R.id.circuitNameTextView).trim());
         host.back();
         tap("alarmVoltageButton");
         assertTrue(host.top() instanceof VoltageAlarmSetActivity);
@@ -213,12 +213,12 @@ public class CircuitTest {
         tap(context.getString(R.string.status));
         tap("alarmVoltageButton");
         pick(R.id.voltageAlarmSpinner, 11);
-        assertEquals("11.00 V", text(R.id.alarmVoltageTextView));
-        assertEquals("10.00 V", text(R.id.shutdownVoltageTextView));
+        assertEquals("11.00 V", host.text(R.id.alarmVoltageTextView));
+        assertEquals("10.00 V", host.text(R.id.shutdownVoltageTextView));
         assertEquals(0x1100, DISTIData.getAlarmValueBCD());
         host.back();
         assertTrue(host.runUntil(() -> unit.alarm == 0x1100, 5));
-        assertEquals("11.00 V", text(R.id.alarmVoltageButton));
+        assertEquals("11.00 V", host.text(R.id.alarmVoltageButton));
     }
 
     @Test
@@ -263,9 +263,5 @@ public class CircuitTest {
 
     private View view(int id) {
         return host.top().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 }

@@ -42,27 +42,23 @@ public class HomeTest {
         TextView status = view(R.id.connectionStatus);
         assertTrue(host.runUntil(() -> status.getText().toString().equals(context.getString(R.string.noConnection)), 5));
         assertEquals(context.getColor(R.color.Red), status.getCurrentTextColor());
-        assertEquals("Circuit 4", text(R.id.circuit4NameTextView));
+        assertEquals("Circuit 4", host.text(R.id.circuit4NameTextView));
         assertEquals(context.getColor(R.color.Red), view(R.id.circuit2NameTextView).getCurrentTextColor());
         assertEquals(context.getColor(R.color.Gold), view(R.id.circuit1NameTextView).getCurrentTextColor());
 
-        assertTrue(text(R.id.onScreenClockTextView).matches("\\d{1,2}:\\d\\d"));
-        assertTrue(text(R.id.onScreenAMview).matches("AM|PM"));
-        assertEquals("MPH", text(R.id.speedUnitTextView));
+        assertTrue(host.text(R.id.onScreenClockTextView).matches("\\d{1,2}:\\d\\d"));
+        assertTrue(host.text(R.id.onScreenAMview).matches("AM|PM"));
+        assertEquals("MPH", host.text(R.id.speedUnitTextView));
 
         DISTIData.setClock24mode(true);
         DISTIData.setMilesPerHour(false);
         host.run(400);
-        assertTrue(text(R.id.onScreenClockTextView).matches("\\d\\d:\\d\\d"));
+        assertTrue(host.text(R.id.onScreenClockTextView).matches("\\d\\d:\\d\\d"));
         assertEquals(View.INVISIBLE, view(R.id.onScreenAMview).getVisibility());
-        assertEquals("KPH", text(R.id.speedUnitTextView));
+        assertEquals("KPH", host.text(R.id.speedUnitTextView));
     }
 
     private TextView view(int id) {
         return host.top().findViewById(id);
-    }
-
-    private String text(int id) {
-        return view(id).getText().toString();
     }
 }

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,15 +25,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /*
  * Does the host's part for the start and the tests: turns Bluetooth on with the LE feature,
- * grants location as the person did, launches screens as the app starts them, keeps the main
- * looper going in real time, taps what the person taps and prints what a screen shows.
+ * grants location as the person did, gives the compass its readings, launches screens as the
+ * app starts them, keeps the main looper going in real time, taps what the person taps and
+ * prints what a screen shows.
  */
 class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -40,6 +48,26 @@ class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The readings of a phone lying flat whose landscape screen's top points to the heading. */
+    static Runnable compass(double degrees) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+        // turned a quarter to the left, the screen's top is the phone's x axis, a quarter right of its y axis
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        double y = Math.toRadians(degrees - 90);
+        // the earth's field, 22 microtesla toward the north and 40 down, in the phone's axes
+        float[] field = {(float) (-22 * Math.sin(y)), (float) (22 * Math.cos(y)), -40f};
+        return () -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(field.clone()).build());
+        };
     }
 
     Host launch(Class<? extends Activity> screen) {
@@ -206,6 +234,11 @@ class Host {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** The text of the top screen's view of that id. */
+    String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
     }
 
     /** What the person sees: the screen or the open dialog, its texts and [buttons]. */

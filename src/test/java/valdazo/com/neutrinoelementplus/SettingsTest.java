@@ -9,14 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import disti.PowerUnit;
 
@@ -25,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,8 +45,8 @@ public class SettingsTest {
         DISTIData.setSunSetFlag(false);
         PowerUnit unit = UnitTest.syncedUnit(host, u -> { });
         tap(context.getString(R.string.settings));
-        assertEquals("APP 4.02", text(R.id.Version_APP));
-        assertEquals("DISTI 4.02", text(R.id.Version_DISTI));
+        assertEquals("APP 4.02", host.text(R.id.Version_APP));
+        assertEquals("DISTI 4.02", host.text(R.id.Version_DISTI));
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.sunViewLayout).getVisibility());
 
         tap(context.getString(R.string.elevationMetres));
@@ -71,13 +64,13 @@ public class SettingsTest {
         DISTIData.setSunSetFlag(true);
         tap(context.getString(R.string.settings));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.sunViewLayout).getVisibility());
-        assertEquals("Sunrise 06:44", text(R.id.sunriseTV));
-        assertEquals("21/6/2024", text(R.id.dateTV));
-        assertEquals("Sunset 21:48", text(R.id.sunsetTV));
+        assertEquals("Sunrise 06:44", host.text(R.id.sunriseTV));
+        assertEquals("21/6/2024", host.text(R.id.dateTV));
+        assertEquals("Sunset 21:48", host.text(R.id.sunsetTV));
         tap(context.getString(R.string.clock24));
-        assertEquals("Sunrise 6:44 AM", text(R.id.sunriseTV));
-        assertEquals("6/21/2024", text(R.id.dateTV));
-        assertEquals("Sunset 9:48 PM", text(R.id.sunsetTV));
+        assertEquals("Sunrise 6:44 AM", host.text(R.id.sunriseTV));
+        assertEquals("6/21/2024", host.text(R.id.dateTV));
+        assertEquals("Sunset 9:48 PM", host.text(R.id.sunsetTV));
 
         tap(context.getString(R.string.unitList));
         assertTrue(host.top() instanceof NbbListActivity);
@@ -93,13 +86,13 @@ public class SettingsTest {
         assertTrue(host.runUntil(DISTIData::isBleReadyFlag, 5));
         tap(context.getString(R.string.settings));
         tap(context.getString(R.string.unitList));
-        assertEquals("1 of 2", text(R.id.ListCount));
+        assertEquals("1 of 2", host.text(R.id.ListCount));
         assertFalse(host.top().findViewById(R.id.DeleteButton).isClickable());
         tap(context.getString(R.string.next));
-        assertEquals("2 of 2", text(R.id.ListCount));
-        assertEquals("Boat", text(R.id.NBB_Name));
+        assertEquals("2 of 2", host.text(R.id.ListCount));
+        assertEquals("Boat", host.text(R.id.NBB_Name));
         tap(context.getString(R.string.next));
-        assertEquals("1 of 2", text(R.id.ListCount));
+        assertEquals("1 of 2", host.text(R.id.ListCount));
 
         EditText name = host.top().findViewById(R.id.NBB_Name);
         name.setText("Camper");
@@ -116,8 +109,8 @@ public class SettingsTest {
         host.run(200);
         tap(context.getString(R.string.unitList));
         tap(context.getString(R.string.delete));
-        assertEquals("1 of 1", text(R.id.ListCount));
-        assertEquals("Boat", text(R.id.NBB_Name));
+        assertEquals("1 of 1", host.text(R.id.ListCount));
+        assertEquals("Boat", host.text(R.id.NBB_Name));
         host.back();
 
         // the next start reads the list back
@@ -133,7 +126,7 @@ public class SettingsTest {
         tap(context.getString(R.string.settings));
         tap(context.getString(R.string.unitList));
         tap(context.getString(R.string.delete));
-        assertEquals(context.getString(R.string.emptyList), text(R.id.ListCount));
+        assertEquals(context.getString(R.string.emptyList), host.text(R.id.ListCount));
     }
 
     @Test
@@ -154,9 +147,9 @@ public class SettingsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         host.run(400);
-        assertEquals("22.4", text(R.id.onScreenSpeedTextView));
-        assertEquals("MPH", text(R.id.speedUnitTextView));
-        assertEquals("328.0 FT", text(R.id.altitudeTextView));
+        assertEquals("22.4", host.text(R.id.onScreenSpeedTextView));
+        assertEquals("MPH", host.text(R.id.speedUnitTextView));
+        assertEquals("328.0 FT", host.text(R.id.altitudeTextView));
         assertTrue(DISTIData.isSunSetFlag());
         Calendar today = Calendar.getInstance();
         assertEquals(today.get(Calendar.MONTH) + 1 + "/" + today.get(Calendar.DAY_OF_MONTH) + "/" + today.get(Calendar.YEAR),
@@ -168,8 +161,8 @@ public class SettingsTest {
         fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2_000_000_000L);
         shadowOf(locations).simulateLocation(fix);
         host.run(400);
-        assertEquals("36.0", text(R.id.onScreenSpeedTextView));
-        assertEquals("100.0 M", text(R.id.altitudeTextView));
+        assertEquals("36.0", host.text(R.id.onScreenSpeedTextView));
+        assertEquals("100.0 M", host.text(R.id.altitudeTextView));
     }
 
     @Test
@@ -186,26 +179,15 @@ public class SettingsTest {
     @Test
     public void compassShowsTheHeadingOnHomeAndCircuitControl() {
         UnitTest.freshApp(context.getString(R.string.disclaimerYES));
-        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(magnetometer);
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        // lying flat in landscape, the top of the screen toward the east: the phone's y axis points north
-        host.onEveryTick(() -> {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {0f, 0f, 9.81f}).build());
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[] {0f, 22f, -40f}).build());
-        });
+        // lying flat in landscape, the top of the screen toward the east
+        host.onEveryTick(Host.compass(90));
         host.launch(HomeActivity.class);
         host.run(800);
-        assertEquals(context.getString(R.string.East), text(R.id.headingTextView));
+        assertEquals(context.getString(R.string.East), host.text(R.id.headingTextView));
         tap(DISTIData.getCircuitNameSettingString(0).trim());
         host.run(800);
         assertTrue(host.top() instanceof CircuitControlActivity);
-        assertEquals(context.getString(R.string.East), text(R.id.headingTextView));
+        assertEquals(context.getString(R.string.East), host.text(R.id.headingTextView));
     }
 
     @Test
@@ -232,9 +214,5 @@ public class SettingsTest {
     private void tap(String what) {
         assertTrue("nothing to tap: " + what + " on " + host.screen(), host.tap(what));
         host.run(200);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 }

@@ -124,10 +124,10 @@ public class UnitTest {
         TextView status = host.top().findViewById(R.id.connectionStatus);
         assertTrue(host.runUntil(() -> status.getText().toString().equals("Connected Van"), 5));
         assertEquals(context.getColor(R.color.Green), status.getCurrentTextColor());
-        assertEquals("Winch", text(R.id.circuit2NameTextView).trim());
+        assertEquals("Winch", host.text(R.id.circuit2NameTextView).trim());
         assertEquals(30, ((ProgressBar) host.top().findViewById(R.id.circuit3ProgressBar)).getProgress());
-        assertTrue(host.runUntil(() -> text(R.id.voltageTextView).equals("12.60V"), 8));
-        assertEquals("  77.0 F  ", text(R.id.temperatureTextView));
+        assertTrue(host.runUntil(() -> host.text(R.id.voltageTextView).equals("12.60V"), 8));
+        assertEquals("  77.0 F  ", host.text(R.id.temperatureTextView));
 
         long polls = commands(unit).stream().filter(c -> c == 0xA1).count();
         assertTrue(host.runUntil(() -> commands(unit).stream().filter(c -> c == 0xA1).count() > polls + 2, 5));
@@ -165,9 +165,5 @@ public class UnitTest {
         TextView again = host.top().findViewById(R.id.connectionStatus);
         assertTrue(host.runUntil(() -> again.getText().toString().equals("Connected Van"), 5));
         assertTrue(host.runUntil(() -> commands(unit).lastIndexOf(0xA1) > commands(unit).lastIndexOf(0xA2), 8));
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 }
