@@ -1,9 +1,10 @@
 /*
  * Stand-in for the six-circuit power unit, a Bluetooth LE device that is not rebuilt here. It
  * runs through Robolectric's Bluetooth shadows: it advertises a name starting with "Neutrino",
- * gives a connecting app its service and characteristic, stores the settings the app writes and
- * answers the app's requests with frames built from its state (0xBD 0xDB, length, command, data,
- * 0xFE), in notifications of at most 20 bytes.
+ * gives a connecting app its service and characteristic, then a device information service,
+ * stores the settings the app writes to that characteristic and answers the app's requests with
+ * frames built from its state (0xBD 0xDB, length, command, data, 0xFE), in notifications of at
+ * most 20 bytes.
  */
 package disti;
 
@@ -31,6 +32,9 @@ public class PowerUnit {
     public static final UUID SERVICE = UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67");
     public static final UUID CHARACTERISTIC = UUID.fromString("cd286d24-3e7c-485b-8741-9d0a4c07c2b8");
     public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The standard device information service and its firmware revision, listed after the unit's own. */
+    public static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    public static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
     /** Every frame the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
@@ -104,7 +108,7 @@ public class PowerUnit {
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         app = shadowOf(gatt).getGattCallback();
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new Listed(SERVICE, 0);
         characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
@@ -112,9 +116,28 @@ public class PowerUnit {
                 BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattService information = new Listed(DEVICE_INFORMATION, 1);
+        information.addCharacteristic(new BluetoothGattCharacteristic(FIRMWARE_REVISION,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        shadowOf(gatt).addDiscoverableService(information);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(gatt).setGattCallback(new Link());
         main.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+    }
+
+    /** A service in its place in the unit's list: Robolectric keeps services in a hash set. */
+    private static class Listed extends BluetoothGattService {
+        private final int place;
+
+        Listed(UUID uuid, int place) {
+            super(uuid, SERVICE_TYPE_PRIMARY);
+            this.place = place;
+        }
+
+        @Override
+        public int hashCode() {
+            return place;
+        }
     }
 
     /** Passes every event on to the app and sees each frame the app writes. */
@@ -136,7 +159,9 @@ public class PowerUnit {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            receive(c.getValue().clone());
+            if (c == characteristic) {
+                receive(c.getValue().clone());
+            }
             app.onCharacteristicWrite(g, c, status);
         }
     }

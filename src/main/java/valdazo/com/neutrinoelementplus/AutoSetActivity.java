@@ -62,8 +62,8 @@ public class AutoSetActivity extends Activity {
      */
     private boolean blockUpdate;
     /**
-     * Cleared on every resume. onPause writes to DISTIData only when a switch change, a load error
-     * or the all-zero reset case has set it.
+     * Cleared on every resume. onPause writes to DISTIData only when a switch change, a
+     * temperature or PWM selection, a load error or the all-zero reset case has set it.
      */
     private boolean saveFlag;
 
@@ -250,9 +250,10 @@ public class AutoSetActivity extends Activity {
     }
 
     /**
-     * Only mode 7 decodes the relay byte; other modes start both spinners at 0. A bad temperature
-     * or PWM index shows a toast and zeroes the set point, relay and PWM pointer with a save
-     * requested. A bad momentary index instead resets cktMode in generalStore1 straight away.
+     * Only mode 7 decodes the relay byte; other modes take the temperature from the set point's
+     * low six bits and start PWM at 0. A bad temperature or PWM index shows a toast and zeroes the
+     * set point, relay and PWM pointer with a save requested. A bad momentary index instead resets
+     * cktMode in generalStore1 straight away.
      */
     private void setSpinner(){
         int temp_ptr;
@@ -264,7 +265,7 @@ public class AutoSetActivity extends Activity {
             pwm_ptr = (progRelay & 0x7c) >> 2;
             relayEnableSW.setChecked(true);     // turn relay enable high
         } else {
-            temp_ptr = 0;                                   // current temperature index
+            temp_ptr = setPoint & 0x3f;                     // current temperature index
             pwm_ptr = 0;                                    // current pwm index
             relayEnableSW.setChecked(false);
         }
@@ -331,6 +332,7 @@ public class AutoSetActivity extends Activity {
                 // Example: 0x7015 & 0xffc0 = 0x7000, and position 3 then gives 0x7003.
                 setPoint = (short) (setPoint | (position & 0x003f));    // update tempIndex value in the lowest 6 bits
             }
+            saveFlag = true;
 
             int pwmSelection;
             // Position 0 means off, so PWM goes to 0. Otherwise a PWM circuit takes the last
@@ -388,6 +390,7 @@ public class AutoSetActivity extends Activity {
                 // Keeps the temperature bits and puts the PWM index from bit 2 up: temperature 2
                 // with position 5 gives 0x02 | 0x14 = 0x16.
                 progRelay = (byte) (progRelay | ((position & 0x3f) << 2));      // update
+                saveFlag = true;
             }
 
             circuitPWM.setText(pwmArray[position]);     // update PWM label
@@ -408,8 +411,8 @@ public class AutoSetActivity extends Activity {
         }
         cktMode = (short) (cktMode | (position & 0x0f) << 8);
         circuitPWM.setText(pwmArray[pwm_ptr]);
-        // Set before moving the PWM spinner, so the resulting callback skips updatePWM.
-        blockUpdate = true;
+        // Set only when the PWM spinner moves, so the resulting callback skips updatePWM.
+        blockUpdate = pwmSetSpinner.getSelectedItemPosition() != pwm_ptr;
         pwmSetSpinner.setSelection(pwm_ptr,true);
         DISTIData.generalStore1[ckt-1] = cktMode;
         DISTIData.setGeneralStore1Flag(true);

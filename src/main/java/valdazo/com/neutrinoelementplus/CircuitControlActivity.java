@@ -45,7 +45,7 @@ public class CircuitControlActivity extends Activity {
     private LinearLayout sliderView;
     private LinearLayout servoView;
     private ArrayAdapter<CharSequence> circuitModeAdapter;
-    private static Handler timeHandler;
+    private Handler timeHandler;
     private TimerTask updateTask;
     private Timer updateTimer;
     private Switch circuitMemorySwitch;
@@ -300,6 +300,7 @@ public class CircuitControlActivity extends Activity {
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
+            double heading_ctl = CircuitControlActivity.heading_ctl;    // the offset is for this tick only
             int rotation = display.getRotation();
             if(rotation == 3){
                 heading_ctl = heading_ctl + 90;
@@ -825,10 +826,7 @@ public class CircuitControlActivity extends Activity {
 
         }
 
-        if((cktMode & 0x0f) == Servo){
-
-            servo = true;
-        }
+        servo = (cktMode & 0x0f) == Servo;
 
 
         if(ckt == 4 || ckt == 3) {
@@ -1078,9 +1076,9 @@ public class CircuitControlActivity extends Activity {
 
             if (switched){
                 if (progress < 50) {
-                    circuitSeekBar.setProgress(100);
-                } else{
                     circuitSeekBar.setProgress(0);
+                } else{
+                    circuitSeekBar.setProgress(100);
                 }
 
             }

@@ -264,12 +264,13 @@ public class CircuitStatusActivity extends Activity {
             }
         }
         String Current = BigInteger.valueOf(TotalCurrentBCD).toString();
-        if (Current.length() % 4 != 0) { Current = "0000".substring(Current.length() % 4) + Current; }
-        char A = Current.charAt(0);
-        char B = Current.charAt(1);
-        char C = Current.charAt(2);
-        char D = Current.charAt(3);
-        String total = Character.toString(A) + Character.toString(B) + "." + Character.toString(C) + Character.toString(D) + " A";
+        if (Current.length() < 4) { Current = "0000".substring(Current.length()) + Current; }
+        int hundreds = Current.length() - 4;
+        char A = Current.charAt(hundreds);
+        char B = Current.charAt(hundreds + 1);
+        char C = Current.charAt(hundreds + 2);
+        char D = Current.charAt(hundreds + 3);
+        String total = Current.substring(0, hundreds) + Character.toString(A) + Character.toString(B) + "." + Character.toString(C) + Character.toString(D) + " A";
         totalCurrentTextView.setText(total);
     }
 

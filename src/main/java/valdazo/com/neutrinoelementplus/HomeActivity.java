@@ -86,7 +86,7 @@ public class HomeActivity extends FragmentActivity implements
                         circuit4ProgressBar,
                         circuit5ProgressBar,
                         circuit6ProgressBar;
-    private static Handler timeHandler;
+    private Handler timeHandler;
     private static int sendNameLoop,
                         bufLength,
                         bufPointer,
@@ -271,6 +271,7 @@ public class HomeActivity extends FragmentActivity implements
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null && display != null) {
+            double heading = HomeActivity.heading;  // the offset is for this tick only
             if (display.getRotation() == Surface.ROTATION_270) {
                 heading += 90.0;
             } else {
@@ -540,9 +541,11 @@ public class HomeActivity extends FragmentActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NeutrinoProWakelockTag");
-        wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NeutrinoProWakelockTag");
+            wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
+        }
 
         if(DISTIData.isVersionReceivedFlag() && !DISTIData.isVersionElementFlag()) {
             if((DISTIData.AlertFlag & 0xF0) == 0) {
@@ -888,6 +891,14 @@ public class HomeActivity extends FragmentActivity implements
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+            setUpBLE();
+        }
+    }
+
     private void setUpBLE() {
 
         // Initializes a Bluetooth adapter; get a reference to
@@ -1037,6 +1048,7 @@ public class HomeActivity extends FragmentActivity implements
                         Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
                         BleGattServices = getSupportedGattServices();
 
+                        services:
                         for (BluetoothGattService gattService : BleGattServices) {
                             BleCharacteristics = gattService.getCharacteristics();
                             for (BluetoothGattCharacteristic Characteristic : BleCharacteristics) {
@@ -1044,7 +1056,7 @@ public class HomeActivity extends FragmentActivity implements
                                 BleGattCharacteristic = Characteristic;
                                 if (UUID_NEUTRINO_DISTI_CONTROL.equals(BleGattCharacteristic.getUuid())) {
                                     setCharacteristicNotification(BleGattCharacteristic, true);
-                                    break;
+                                    break services;
                                 }
                             }
                         }

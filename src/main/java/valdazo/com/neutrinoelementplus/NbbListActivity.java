@@ -127,11 +127,15 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
             listEmpty = false;
             nbbCount = listSize/3;  //Divide size of listsize by 3
             // A size of exactly 4 means a single NBB, so Next is dimmed and disabled because there
-            // is nothing to step to.
+            // is nothing to step to; a longer list enables it again.
             if(DISTIData.nbbArray.size() == 4){ //Checks if list only has 1 NBB.
                 nextNBBbutton.setClickable(false);  //disable button
                 nextNBBbutton.setAlpha(.5f);    //Set alpha value.
+            } else {
+                nextNBBbutton.setClickable(true);   //enable button
+                nextNBBbutton.setAlpha(1f);
             }
+            connectableSW.setClickable(true);
             listCount.setText(String.format("%s of %s", Integer.toString((index / 3) + 1), Integer.toString(nbbCount)));   //Sets listcount TV with appropriate NBB count value.
         }
     }
@@ -254,9 +258,7 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
                   // MODE_PRIVATE opens the file for overwrite, so each save replaces the previous
                   // contents.
                   fileOut = openFileOutput(DISTIData.fileName, MODE_PRIVATE); //Opens file and sets to private mode.
-                  // Encoding as US-ASCII turns any non-ASCII character in a name into the
-                  // charset's replacement byte, '?'.
-                  fileOut.write(arrayString.getBytes(Charset.forName("US-ASCII"))); //Writes to the file as bytes.
+                  fileOut.write(arrayString.getBytes(Charset.forName("UTF-8"))); //Writes to the file as bytes.
                   fileOut.close();  //Closes file.
               } catch (Exception e) {
                   e.printStackTrace();  //Prints error if any occur.

@@ -490,6 +490,7 @@ public class SessionController extends Application {
             criteria.setAccuracy(Criteria.ACCURACY_COARSE);
             criteria.setAltitudeRequired(true);
             String locationProvider = locationManager.getBestProvider(criteria, true);
+            if (locationProvider == null) return;       // location is off; the timer asks again
 
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -634,8 +635,8 @@ public class SessionController extends Application {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                int timezone = (calendar.get(Calendar.ZONE_OFFSET))/3600000;
-                int timezone2 = (calendar.get(Calendar.DST_OFFSET))/3600000;
+                double timezone = (calendar.get(Calendar.ZONE_OFFSET))/3600000.0;
+                double timezone2 = (calendar.get(Calendar.DST_OFFSET))/3600000.0;
 
                 double offset;
 
@@ -688,7 +689,7 @@ public class SessionController extends Application {
 
     }
 
-    double calculateSunrise(int year, int month, int day, double latitude, double longitude, int timezoneOffset, int daylightOffset, boolean sunset) {
+    double calculateSunrise(int year, int month, int day, double latitude, double longitude, double timezoneOffset, double daylightOffset, boolean sunset) {
 
         double dayOfYear = Math.floor(( 275 * month) / 9) - Math.floor(( month + 9) / 12 ) *
                 (Math.floor((year - 4 * Math.floor(year / 4f) + 2) / 3.0f) + 1) + day - 30;

@@ -39,7 +39,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
 	private AnimationDrawable neutrinoAnimation;
 
-	private static Handler timeHandler;
+	private Handler timeHandler;
 
 	private Timer updateTimer;
 	private TimerTask updateTask;
@@ -103,8 +103,9 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 	{
 		super.onResume();
 
-		//Start animation timer
-		startTimer();
+		//Start animation timer, unless the disclaimer is already showing
+		if (fragMan.findFragmentByTag("Alert Dialog Fragment") == null)
+			startTimer();
 
 		disclaimerAcceptance = false;
 
@@ -174,11 +175,15 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
 				fileIn.read(input);
 
-				arrayString = new String(input, StandardCharsets.US_ASCII);
+				arrayString = new String(input, StandardCharsets.UTF_8);
 
 				Gson gson = new Gson();
 
-				DISTIData.nbbArray = gson.fromJson(arrayString, ArrayList.class);
+				ArrayList stored = gson.fromJson(arrayString, ArrayList.class);
+
+				//An empty file keeps the list as it is
+				if (stored != null)
+					DISTIData.nbbArray = stored;
 
 				if (!DISTIData.nbbArray.contains(getResources().getString(R.string.disclaimerYES)))
 				{
@@ -231,7 +236,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 
 				fileOut = openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE);
 
-				fileOut.write(arrayString.getBytes(Charset.forName("US-ASCII")));
+				fileOut.write(arrayString.getBytes(Charset.forName("UTF-8")));
 
 				fileOut.close();
 

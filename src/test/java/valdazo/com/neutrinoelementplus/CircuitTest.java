@@ -55,6 +55,11 @@ public class CircuitTest {
         assertTrue(host.runUntil(() -> unit.sliders[1] == 100, 5));
         tap("-");
         assertTrue(host.runUntil(() -> unit.sliders[1] == 0, 5));
+        // a switched circuit goes to the end it is let go nearer
+        drag(90);
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 100, 5));
+        drag(5);
+        assertTrue(host.runUntil(() -> unit.sliders[1] == 0, 5));
 
         tap(context.getString(R.string.memory));
         assertTrue(host.runUntil(() -> (unit.memoryFlags & 0x02) != 0, 5));
@@ -73,6 +78,15 @@ public class CircuitTest {
         assertTrue(host.runUntil(() -> unit.sliders[3] == 100, 5));
         touch(R.id.forwardButton, MotionEvent.ACTION_UP);
         assertTrue(host.runUntil(() -> unit.sliders[3] == 0, 5));
+
+        // circuit 1's breaker, picked from Status, brings back circuit 1's own slider
+        tap(context.getString(R.string.status));
+        tap("circuit1BreakerButton");
+        host.back();
+        host.back();
+        assertEquals("Output 1", host.text(R.id.circuitLabelTextView).trim());
+        assertEquals(View.GONE, view(R.id.servoView).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.sliderView).getVisibility());
     }
 
     @Test
@@ -163,6 +177,15 @@ public class CircuitTest {
         tap(context.getString(R.string.edit));
         assertEquals(context.getString(R.string.onText), host.text(R.id.autoCircuitButton));
         tap("autoCircuitButton");
+        // a change made after leaving the app and coming back is kept too
+        host.leaveAndReturn();
+        pick(R.id.pwmSpinner, 3);
+        host.back();
+        host.back();
+        assertTrue(host.runUntil(() -> unit.relays[1] == 0x0E, 5));
+
+        tap(context.getString(R.string.edit));
+        tap("autoCircuitButton");
         tap(context.getString(R.string.relay));
         host.back();
         host.back();
@@ -170,16 +193,34 @@ public class CircuitTest {
     }
 
     @Test
-    public void momentaryPickIsSentAsTheGeneralWord() {
+    public void autoKeepsATemperatureSetOnTheUnit() {
+        unit = UnitTest.syncedUnit(host, u -> u.setPoints[1] = 0x1003);
+        tap("Output 2");
+        tap(context.getString(R.string.edit));
+        tap("autoCircuitButton");
+        assertEquals(3, ((Spinner) view(R.id.autoSpinner)).getSelectedItemPosition());
+        host.back();
+        host.back();
+        host.run(1500);
+        assertEquals(0x1003, unit.setPoints[1]);
+    }
+
+    @Test
+    public void momentaryPickIsSentAsTheGeneralWordAndKeepsTheNextPwmPick() {
         unit = UnitTest.syncedUnit(host, u -> u.general[2] = 0x0002);
         tap("Output 3");
         tap(context.getString(R.string.edit));
         tap("autoCircuitButton");
         assertEquals(View.VISIBLE, view(R.id.momSpinner).getVisibility());
         pick(R.id.momSpinner, 3);
+        tap(context.getString(R.string.relay));
+        pick(R.id.autoSpinner, 2);
+        pick(R.id.pwmSpinner, 5);
         host.back();
         host.back();
-        assertTrue(host.runUntil(() -> (unit.general[2] & 0x0F0F) == 0x0302, 5));
+        // a momentary circuit is switched, so its PWM is held at the last step
+        int full = DISTIData.pwmValuesArray.length - 1;
+        assertTrue(host.runUntil(() -> (unit.general[2] & 0x0F0F) == 0x0302 && unit.relays[2] == (0x02 | full << 2), 5));
     }
 
     @Test
@@ -236,6 +277,16 @@ public class CircuitTest {
 
     private void pick(int spinner, int position) {
         ((Spinner) view(spinner)).setSelection(position);
+        host.run(200);
+    }
+
+    /** Drags the level slider to that share of its width and lets go. */
+    private void drag(int percent) {
+        SeekBar bar = (SeekBar) view(R.id.circuitSeekBar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         host.run(200);
     }
 

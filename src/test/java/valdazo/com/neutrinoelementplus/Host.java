@@ -143,6 +143,12 @@ class Host {
         run(300);
     }
 
+    /** The person leaves the app and comes back to the same screen. */
+    void leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        run(300);
+    }
+
     /** Closes every screen, so no timer goes on posting into the next test. */
     void close() {
         if (stack.isEmpty()) {

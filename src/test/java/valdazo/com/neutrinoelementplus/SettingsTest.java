@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /* App settings, the unit list, GPS and the compass. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,12 @@ public class SettingsTest {
 
     private Host host = new Host();
     private final Context context = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
         host.close();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -111,6 +114,7 @@ public class SettingsTest {
         tap(context.getString(R.string.delete));
         assertEquals("1 of 1", host.text(R.id.ListCount));
         assertEquals("Boat", host.text(R.id.NBB_Name));
+        ((EditText) host.top().findViewById(R.id.NBB_Name)).setText("Barque à voile");
         host.back();
 
         // the next start reads the list back
@@ -122,6 +126,7 @@ public class SettingsTest {
         assertTrue(host.runUntil(() -> host.top() instanceof HomeActivity, 8));
         assertEquals(kept, DISTIData.nbbArray);
         assertEquals(4, kept.size());
+        assertEquals("Barque à voile", kept.get(1));
 
         tap(context.getString(R.string.settings));
         tap(context.getString(R.string.unitList));
@@ -130,7 +135,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void unitListStepsToAUnitFoundWhileItWasAway() {
+        UnitTest.freshApp(context.getString(R.string.disclaimerYES), "Boat", "00:11:22:33:44:66", context.getString(R.string.connNO));
+        host.launch(HomeActivity.class);
+        tap(context.getString(R.string.settings));
+        tap(context.getString(R.string.unitList));
+        assertFalse(host.top().findViewById(R.id.NextButton).isClickable());
+
+        PowerUnit unit = new PowerUnit("Neutrino Element", UnitTest.ADDRESS);
+        host.onEveryTick(unit::advertise);
+        assertTrue(host.runUntil(() -> DISTIData.nbbArray.size() == 7, 5));
+        host.leaveAndReturn();
+        assertTrue(host.top().findViewById(R.id.NextButton).isClickable());
+        tap(context.getString(R.string.next));
+        assertEquals("2 of 2", host.text(R.id.ListCount));
+        assertEquals(context.getString(R.string.nameMe), host.text(R.id.NBB_Name));
+        assertTrue(host.top().findViewById(R.id.ConnectableSW).isClickable());
+    }
+
+    @Test
     public void grantedLocationShowsSpeedElevationAndWorksOutTheSun() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Activity home = homeAskingForLocation();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -154,6 +179,11 @@ public class SettingsTest {
         Calendar today = Calendar.getInstance();
         assertEquals(today.get(Calendar.MONTH) + 1 + "/" + today.get(Calendar.DAY_OF_MONTH) + "/" + today.get(Calendar.YEAR),
                 DISTIData.getSunRiseStrings(1));
+        int sunriseUtc = minutes(DISTIData.getSunTime(0));
+
+        // five and a half hours ahead, the sun rises five and a half hours later on the clock
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        DISTIData.setCalculateSunSet(true);
 
         DISTIData.setMilesPerHour(false);
         DISTIData.setElevationMode(true);
@@ -161,6 +191,7 @@ public class SettingsTest {
         fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2_000_000_000L);
         shadowOf(locations).simulateLocation(fix);
         host.run(400);
+        assertEquals((sunriseUtc + 330) % 1440, minutes(DISTIData.getSunTime(0)), 1);
         assertEquals("36.0", host.text(R.id.onScreenSpeedTextView));
         assertEquals("100.0 M", host.text(R.id.altitudeTextView));
     }
@@ -174,6 +205,20 @@ public class SettingsTest {
         host.run(1500);
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void switchedOffLocationStartsUpdatesOnceItIsOn() {
+        Activity home = homeAskingForLocation();
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run(1500);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        shadowOf(locations).setLocationEnabled(true);
+        assertTrue(host.runUntil(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty(), 5));
     }
 
     @Test
@@ -209,6 +254,10 @@ public class SettingsTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         return host.top();
+    }
+
+    private static int minutes(short sunTime) {
+        return (sunTime >> 8) * 60 + (sunTime & 0xFF);
     }
 
     private void tap(String what) {

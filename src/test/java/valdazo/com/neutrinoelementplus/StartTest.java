@@ -57,6 +57,17 @@ public class StartTest {
     }
 
     @Test
+    public void emptySavedListAsksForTheDisclaimerAndKeepsTheAnswer() throws Exception {
+        context.openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE).close();
+        host.launch(SplashActivity.class);
+        assertTrue(host.runUntil(() -> Host.dialog() != null, 8));
+        assertTrue(host.tap(context.getString(R.string.accept)));
+        assertTrue(stored().contains(context.getString(R.string.disclaimerYES)));
+        host.run(200);
+        assertTrue(host.top() instanceof HomeActivity);
+    }
+
+    @Test
     public void laterStartGoesStraightHome() throws Exception {
         try (FileOutputStream out = context.openFileOutput(DISTIData.fileName, Context.MODE_PRIVATE)) {
             out.write(("[\"" + context.getString(R.string.disclaimerYES) + "\"]").getBytes(StandardCharsets.US_ASCII));

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -131,6 +133,19 @@ public class UnitTest {
 
         long polls = commands(unit).stream().filter(c -> c == 0xA1).count();
         assertTrue(host.runUntil(() -> commands(unit).stream().filter(c -> c == 0xA1).count() > polls + 2, 5));
+    }
+
+    @Test
+    public void bluetoothSwitchedOnFromThePromptFindsTheUnit() {
+        unit = unitInRange(host, context.getString(R.string.disclaimerYES));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.launch(HomeActivity.class);
+        Intent prompt = shadowOf(host.top()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(host.top()).receiveResult(prompt, Activity.RESULT_OK, null);
+        assertTrue(host.runUntil(() -> DISTIData.nbbArray.contains(ADDRESS), 5));
     }
 
     @Test
