@@ -284,15 +284,17 @@ public class CircuitTest {
     private void drag(int percent) {
         SeekBar bar = (SeekBar) view(R.id.circuitSeekBar);
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
-        host.run(200);
+        touch(R.id.circuitSeekBar, MotionEvent.ACTION_DOWN, x);
+        touch(R.id.circuitSeekBar, MotionEvent.ACTION_UP, x);
     }
 
     private void touch(int id, int action) {
+        touch(id, action, 10);
+    }
+
+    private void touch(int id, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
         host.run(100);
     }
 
