@@ -378,32 +378,32 @@ public class CircuitControlActivity extends Activity {
                     switch (ckt) {
 
                         case 1: {
-                            byte[] p1vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) DISTIData.getSliderValue(0), (byte) 0xfe};
+                            byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) DISTIData.getSliderValue(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1vset);
                         }
                         break;
                         case 2: {
-                            byte[] p2vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) DISTIData.getSliderValue(1), (byte) 0xfe};
+                            byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) DISTIData.getSliderValue(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2vset);
                         }
                         break;
                         case 3: {
-                            byte[] p3vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) DISTIData.getSliderValue(2), (byte) 0xfe};
+                            byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) DISTIData.getSliderValue(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3vset);
                         }
                         break;
                         case 4: {
-                            byte[] p4vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) DISTIData.getSliderValue(3), (byte) 0xfe};
+                            byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) DISTIData.getSliderValue(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4vset);
                         }
                         break;
                         case 5: {
-                            byte[] p5vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) DISTIData.getSliderValue(4), (byte) 0xfe};
+                            byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) DISTIData.getSliderValue(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5vset);
                         }
                         break;
                         case 6: {
-                            byte p6vset[] = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) DISTIData.getSliderValue(5), (byte) 0xfe};
+                            byte p6vset[] = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) DISTIData.getSliderValue(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6vset);
                         }
                     }
@@ -412,7 +412,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isGeneralStore1Flag()) {
 
-                    byte[] genstore1 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x11, SessionController.CommandState.GENSAVEREQCMD1.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] genstore1 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11, SessionController.CommandState.GENSAVEREQCMD1.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM};
                     int j = 4;
 
                     for (int i = 0; i < 6; i++) {
@@ -426,7 +426,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isVstatFlag()) {
 
-                    byte[] vstat = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte) 0xfe};
+                    byte[] vstat = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, vstat);
                     DISTIData.setVstatFlag(false);
                     DISTIData.allReadySentCnt = 10;
@@ -442,11 +442,11 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                byte[] p1vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1vset);
 
                             } else {
-                                byte[] p1cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P1CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(0)) & 0xff), (byte) 0xfe};
+                                byte[] p1cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P1CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(0)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1cset);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -458,11 +458,11 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                byte[] p2vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2vset);
 
                             } else {
-                                byte[] p2cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P2CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(1)) & 0xff), (byte) 0xfe};
+                                byte[] p2cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P2CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(1)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2cset);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -474,12 +474,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                byte[] p3vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3vset);
 
                             } else {
 
-                                byte[] p3cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P3CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(2)) & 0xff), (byte) 0xfe};
+                                byte[] p3cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P3CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(2)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -493,12 +493,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                byte[] p4vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4vset);
 
                             } else {
 
-                                byte[] p4cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P4CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(3)) & 0xff), (byte) 0xfe};
+                                byte[] p4cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P4CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(3)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -511,12 +511,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                byte[] p5vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5vset);
 
                             } else {
 
-                                byte[] p5cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P5CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(4)) & 0xff), (byte) 0xfe};
+                                byte[] p5cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P5CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(4)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -529,12 +529,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                byte[] p6vset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] p6vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6vset);
 
                             } else {
 
-                                byte[] p6cset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x07, (byte) SessionController.CommandState.P6CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(5)) & 0xff), (byte) 0xfe};
+                                byte[] p6cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P6CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(5)) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -544,7 +544,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isCircuitNameFlag()) {
 
-                    byte[] cmdnst = {(byte) 0xbd, (byte) 0xdb, (byte) 0x16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] cmdnst = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM};
                     byte[] name = new byte[16];
 
                     switch (ckt) {
@@ -602,7 +602,7 @@ public class CircuitControlActivity extends Activity {
                     if (!DISTIData.istempFahrenheit())
                         cmdflag |= 0x80;
 
-                    byte[] ctlmemflg = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), (byte) cmdflag, (byte) 0xfe};
+                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), (byte) cmdflag, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlmemflg);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -627,13 +627,13 @@ public class CircuitControlActivity extends Activity {
                         cmdflag |= 0x80;
 
 
-                    byte[] ctlmemflg = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), (byte) cmdflag, (byte) 0xfe};
+                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), (byte) cmdflag, SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlmemflg);
                     DISTIData.setCktPWMUpdateFlag(false);
 
                 } else if (DISTIData.isTemperatureSetPointFlag()) {
 
-                    byte[] tempct = {(byte) 0xbd, (byte) 0xdb, (byte) 0x11, SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] tempct = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11, SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, SessionController.EOM};
                     int j = 4;
 
                     for (int i = 0; i < 6; i++) {
@@ -647,7 +647,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
 
-                    byte[] tctlsend = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), (byte) 0xfe};
+                    byte[] tctlsend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tctlsend);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendTemperatureReqFlag(false);
@@ -655,7 +655,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isProgRelaySaveFlag()) {
 
-                    byte[] prs = {(byte) 0xbd, (byte) 0xdb, (byte) 0x0b, SessionController.CommandState.PROGRELAYSAVECMD.getVal(), 0, 0, 0, 0, 0, 0, (byte) 0xfe};
+                    byte[] prs = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x0b, SessionController.CommandState.PROGRELAYSAVECMD.getVal(), 0, 0, 0, 0, 0, 0, SessionController.EOM};
 
                     for (int i = 0; i < 6; i++) {
 
@@ -667,7 +667,7 @@ public class CircuitControlActivity extends Activity {
 
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
 
-                    byte[] sprs = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), (byte) 0xfe};
+                    byte[] sprs = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, sprs);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendprogRelayReqFlag(false);
@@ -679,37 +679,37 @@ public class CircuitControlActivity extends Activity {
 
                         case 1: {
 
-                            byte[] p1tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), (byte) 0xfe};
+                            byte[] p1tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1tset);
                         }
                         break;
                         case 2: {
 
-                            byte[] p2tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P2TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(1), (byte) 0xfe};
+                            byte[] p2tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2tset);
                         }
                         break;
                         case 3: {
 
-                            byte[] p3tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P3TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(2), (byte) 0xfe};
+                            byte[] p3tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3tset);
                         }
                         break;
                         case 4: {
 
-                            byte[] p4tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P4TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(3), (byte) 0xfe};
+                            byte[] p4tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4tset);
                         }
                         break;
                         case 5: {
 
-                            byte[] p5tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P5TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(4), (byte) 0xfe};
+                            byte[] p5tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5tset);
                         }
                         break;
                         case 6: {
 
-                            byte[] p6tset = {(byte) 0xbd, (byte) 0xdb, (byte) 0x06, (byte) SessionController.CommandState.P6TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(5), (byte) 0xfe};
+                            byte[] p6tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6tset);
                         }
                     }
@@ -719,7 +719,7 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isSendNameFlag()) {
 
 
-                    byte[] getcktname = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xfe};
+                    byte[] getcktname = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, getcktname);
                     DISTIData.allReadySentCnt = 10;
 
@@ -777,7 +777,7 @@ public class CircuitControlActivity extends Activity {
 
     private void requestStatusUpdate(){
 
-        byte[] reqst = {(byte) 0xbd, (byte) 0xdb, (byte) 0x05, SessionController.CommandState.STATUSREQCMD.getVal(), (byte) 0xfe};
+        byte[] reqst = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, reqst);
         DISTIData.allReadySentCnt = 10;
 

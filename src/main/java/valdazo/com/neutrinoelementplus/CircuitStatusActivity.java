@@ -294,13 +294,13 @@ public class CircuitStatusActivity extends Activity {
                     // If there is a special value that has been entered, send it here
                     if (DISTIData.isAlarmValueFlag()) {
                         TxBuffer = new byte[7];
-                        TxBuffer[0] = (byte) 0xBD;
-                        TxBuffer[1] = (byte) 0xDB;
+                        TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                        TxBuffer[1] = SessionController.SYNC_BYTE_2;
                         TxBuffer[2] = 0x07;
                         TxBuffer[3] = SessionController.CommandState.ALARMUPDATECMD.getVal();
                         TxBuffer[4] = (byte)((DISTIData.getAlarmValueBCD()>>8)&0xFF);
                         TxBuffer[5] = (byte)(DISTIData.getAlarmValueBCD()&0xFF);
-                        TxBuffer[6] = (byte) 0xFE;
+                        TxBuffer[6] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic,TxBuffer);
                         DISTIData.setAlarmValueFlag(false);
                     }
@@ -312,22 +312,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit1ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(0, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P1VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P1CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(0) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -338,22 +338,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit2ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(1, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P2VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P2CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(1) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -364,22 +364,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit3ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(2, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P3VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P3CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(2) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -390,22 +390,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit4ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(3, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P4VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P4CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(3) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -416,22 +416,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit5ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(4, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P5VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P5CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(4) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -442,22 +442,22 @@ public class CircuitStatusActivity extends Activity {
                                     circuit6ProgressBar.setProgress(0);
                                     DISTIData.setTemperatureIndexSetPoint(5, (short) 0x0000);
                                     TxBuffer = new byte[6];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x06;
                                     TxBuffer[3] = SessionController.CommandState.P6VSETCMD.getVal();
                                     TxBuffer[4] = 0x00;
-                                    TxBuffer[5] = (byte) 0xFE;
+                                    TxBuffer[5] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                 } else {
                                     TxBuffer = new byte[7];
-                                    TxBuffer[0] = (byte) 0xBD;
-                                    TxBuffer[1] = (byte) 0xDB;
+                                    TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                                    TxBuffer[1] = SessionController.SYNC_BYTE_2;
                                     TxBuffer[2] = 0x07;
                                     TxBuffer[3] = SessionController.CommandState.P6CSETCMD.getVal();
                                     TxBuffer[4] = (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xFF);
                                     TxBuffer[5] = (byte) (DISTIData.getCurrentLimitBCD(5) & 0xFF);
-                                    TxBuffer[6] = (byte) 0xFE;
+                                    TxBuffer[6] = SessionController.EOM;
                                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                                     DISTIData.setCurrentLimitFlag(false);
                                 }
@@ -466,11 +466,11 @@ public class CircuitStatusActivity extends Activity {
                     }
                     else if (DISTIData.isVstatFlag()) {
                         TxBuffer = new byte[5];
-                        TxBuffer[0] = (byte) 0xBD;
-                        TxBuffer[1] = (byte) 0xDB;
+                        TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                        TxBuffer[1] = SessionController.SYNC_BYTE_2;
                         TxBuffer[2] = 0x05;
                         TxBuffer[3] = SessionController.CommandState.CIRCUITVSTATCMD.getVal();
-                        TxBuffer[4] = (byte) 0xFE;
+                        TxBuffer[4] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic,TxBuffer);
                         DISTIData.setVstatFlag(false);
                         DISTIData.allReadySentCnt = 10;
@@ -478,11 +478,11 @@ public class CircuitStatusActivity extends Activity {
                     else if (DISTIData.isSendNameFlag()) {
                         // Send request for circuit names
                         TxBuffer = new byte[5];
-                        TxBuffer[0] = (byte) 0xBD;
-                        TxBuffer[1] = (byte) 0xDB;
+                        TxBuffer[0] = SessionController.SYNC_BYTE_1;
+                        TxBuffer[1] = SessionController.SYNC_BYTE_2;
                         TxBuffer[2] = 0x05;
                         TxBuffer[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
-                        TxBuffer[4] = (byte) 0xFE;
+                        TxBuffer[4] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
                         DISTIData.allReadySentCnt = 10;
                         if ((!DISTIData.isVersionReqSentFlag()) && (!DISTIData.isVersionReceivedFlag())) {
@@ -515,11 +515,11 @@ public class CircuitStatusActivity extends Activity {
         final byte[] TxBuffer;
         // Send Command "Request Status"
         TxBuffer = new byte[5];
-        TxBuffer[0] = (byte) 0xBD;
-        TxBuffer[1] = (byte) 0xDB;
+        TxBuffer[0] = SessionController.SYNC_BYTE_1;
+        TxBuffer[1] = SessionController.SYNC_BYTE_2;
         TxBuffer[2] = 0x05;
         TxBuffer[3] = SessionController.CommandState.STATUSREQCMD.getVal();
-        TxBuffer[4] = (byte) 0xFE;
+        TxBuffer[4] = SessionController.EOM;
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic,TxBuffer);
         DISTIData.allReadySentCnt = 10;
     }

@@ -354,8 +354,8 @@ public class HomeActivity extends FragmentActivity implements
         if (DISTIData.allReadySentCnt == 0) {
 
             if (DISTIData.isSendNameFlag()) {
-                byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
-                        (byte) SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xFE};
+                byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
+                        (byte) SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
                 DISTIData.allReadySentCnt = 10;
 
@@ -373,8 +373,8 @@ public class HomeActivity extends FragmentActivity implements
                 DISTIData.setSendNameFlag(false);
 
             } else if (DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
-                        (byte) SessionController.CommandState.VERSIONREQCMD.getVal(), (byte) 0xFE};
+                byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
+                        (byte) SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
                 DISTIData.allReadySentCnt = 10;
                 DISTIData.setSendVersionReqFlag(false);
@@ -386,10 +386,10 @@ public class HomeActivity extends FragmentActivity implements
 
                 if (DISTIData.isTemperatureSetPointFlag() ) {
                     int loop = 0, i = 4;
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x11,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11,
                             (byte) SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     do {
                         send[i++] = (byte) ((DISTIData.getTemperatureIndexSetPoint(loop) >> 8) & 0x0FF);
                         send[i++] = (byte) (DISTIData.getTemperatureIndexSetPoint(loop) & 0x0FF);
@@ -399,9 +399,9 @@ public class HomeActivity extends FragmentActivity implements
 
 
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                             (byte) SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendTemperatureReqFlag(false);
@@ -410,9 +410,9 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isProgRelaySaveFlag()) {
                     int loop = 0;
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x0B,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x0B,
                             (byte) SessionController.CommandState.PROGRELAYSAVECMD.getVal(),
-                            0, 0, 0, 0, 0, 0, (byte) 0xFE};
+                            0, 0, 0, 0, 0, 0, SessionController.EOM};
                     do {
                         send[loop + 4] = DISTIData.getProgRelay(loop);
                     } while (++loop < 6);
@@ -421,9 +421,9 @@ public class HomeActivity extends FragmentActivity implements
 
 
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                             (byte) SessionController.CommandState.PROGRELAYSENDCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendprogRelayReqFlag(false);
@@ -431,18 +431,18 @@ public class HomeActivity extends FragmentActivity implements
 
 
                 } else if (DISTIData.isFetchGeneralStore1Flag()) {
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                             (byte) SessionController.CommandState.GENSENDREQCMD1.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setFetchGeneralStore1Flag(false);
 
 
                 } else if (DISTIData.isVstatFlag()) {
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                             (byte) SessionController.CommandState.CIRCUITVSTATCMD.getVal(),
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setVstatFlag(false);
                     DISTIData.allReadySentCnt = 10;
@@ -464,9 +464,9 @@ public class HomeActivity extends FragmentActivity implements
                         memoryFlags |= 0x80;
                     }
 
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x06,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06,
                             (byte) SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
-                            memoryFlags, (byte) 0xFE};
+                            memoryFlags, SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setCktMemoryUpdateFlag(false);
 
@@ -488,19 +488,19 @@ public class HomeActivity extends FragmentActivity implements
                         pwmFlags |= 0x80;
                     }
 
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x06,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06,
                             (byte) SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
-                            pwmFlags, (byte) 0xFE};
+                            pwmFlags, SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setCktPWMUpdateFlag(false);
 
 
                 } else if (DISTIData.isGeneralStore1Flag()) {
                     int loop = 0, i = 4;
-                    byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x11,
+                    byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11,
                             (byte) SessionController.CommandState.GENSAVEREQCMD1.getVal(),
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                            (byte) 0xFE};
+                            SessionController.EOM};
                     do {
                         send[i++] = (byte) ((DISTIData.generalStore1[loop] & 0xFF00) >> 8);
                         send[i++] = (byte) (DISTIData.generalStore1[loop] & 0x00FF);
@@ -595,9 +595,9 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void requestStatusUpdate() {
-        byte[] send = {(byte) 0xBD, (byte) 0xDB, (byte) 0x05,
+        byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                 (byte) SessionController.CommandState.STATUSREQCMD.getVal(),
-                (byte) 0xFE};
+                SessionController.EOM};
         writeCharacteristic(BleGattCharacteristic, send);
         DISTIData.allReadySentCnt = 10;
     }
@@ -1085,7 +1085,7 @@ public class HomeActivity extends FragmentActivity implements
                             if (dPackage != null && dPackage.length > 0) {
 
                         int loop = 0;
-                        if ((dPackage.length > 2) && (dPackage[0] == (byte) 0xBD) && (dPackage[1] == (byte) 0xDB)) {
+                        if ((dPackage.length > 2) && (dPackage[0] == SessionController.SYNC_BYTE_1) && (dPackage[1] == SessionController.SYNC_BYTE_2)) {
                             bufLength = dPackage[2];
                             bufLength &= 0x000000FF;
                             bufPointer = 0;
