@@ -91,22 +91,22 @@ public class CircuitControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_control);
 
-        circuitTextView = (TextView) findViewById(R.id.circuitLabelTextView);
-        circuitSeekBar = (SeekBar) findViewById(R.id.circuitSeekBar);
-        circuitModeSpinner = (Spinner) findViewById(R.id.cktModeSpinner);
-        circuitMemorySwitch = (Switch) findViewById(R.id.circuitMemorySwitch);
-        statusBarVoltageTextView = (TextView) findViewById(R.id.voltageTextView);
-        statusBarHeadingTextView = (TextView) findViewById(R.id.headingTextView);
-        statusBarElevationTextView = (TextView) findViewById(R.id.altitudeTextView);
-		statusBarTemperatureTextView = (TextView) findViewById(R.id.temperatureTextView);
-        circuitCurrentTextView = (TextView) findViewById(R.id.currentText);
-        onScreenTimeView = (TextView) findViewById(R.id.onScreenClockView);
-        onScreenSpeedView = (TextView) findViewById(R.id.onScreenSpeedView);
-        onScreenCktDisabled = (TextView) findViewById(R.id.onScreenCiruitDisabed);
-        sliderView = (LinearLayout) findViewById(R.id.sliderView);
-        servoView = (LinearLayout) findViewById(R.id.servoView);
-        forwardButton = (Button) findViewById(R.id.forwardButton);
-        reverseButton = (Button) findViewById(R.id.reverseButton);
+        circuitTextView = findViewById(R.id.circuitLabelTextView);
+        circuitSeekBar = findViewById(R.id.circuitSeekBar);
+        circuitModeSpinner = findViewById(R.id.cktModeSpinner);
+        circuitMemorySwitch = findViewById(R.id.circuitMemorySwitch);
+        statusBarVoltageTextView = findViewById(R.id.voltageTextView);
+        statusBarHeadingTextView = findViewById(R.id.headingTextView);
+        statusBarElevationTextView = findViewById(R.id.altitudeTextView);
+		statusBarTemperatureTextView = findViewById(R.id.temperatureTextView);
+        circuitCurrentTextView = findViewById(R.id.currentText);
+        onScreenTimeView = findViewById(R.id.onScreenClockView);
+        onScreenSpeedView = findViewById(R.id.onScreenSpeedView);
+        onScreenCktDisabled = findViewById(R.id.onScreenCiruitDisabed);
+        sliderView = findViewById(R.id.sliderView);
+        servoView = findViewById(R.id.servoView);
+        forwardButton = findViewById(R.id.forwardButton);
+        reverseButton = findViewById(R.id.reverseButton);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -378,32 +378,32 @@ public class CircuitControlActivity extends Activity {
                     switch (ckt) {
 
                         case 1: {
-                            byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) DISTIData.getSliderValue(0), SessionController.EOM};
+                            byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P1VSETCMD.getVal(), DISTIData.getSliderValue(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1vset);
                         }
                         break;
                         case 2: {
-                            byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) DISTIData.getSliderValue(1), SessionController.EOM};
+                            byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P2VSETCMD.getVal(), DISTIData.getSliderValue(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2vset);
                         }
                         break;
                         case 3: {
-                            byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) DISTIData.getSliderValue(2), SessionController.EOM};
+                            byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P3VSETCMD.getVal(), DISTIData.getSliderValue(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3vset);
                         }
                         break;
                         case 4: {
-                            byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) DISTIData.getSliderValue(3), SessionController.EOM};
+                            byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P4VSETCMD.getVal(), DISTIData.getSliderValue(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4vset);
                         }
                         break;
                         case 5: {
-                            byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) DISTIData.getSliderValue(4), SessionController.EOM};
+                            byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P5VSETCMD.getVal(), DISTIData.getSliderValue(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5vset);
                         }
                         break;
                         case 6: {
-                            byte p6vset[] = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) DISTIData.getSliderValue(5), SessionController.EOM};
+                            byte p6vset[] = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P6VSETCMD.getVal(), DISTIData.getSliderValue(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6vset);
                         }
                     }
@@ -442,11 +442,11 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p1vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P1VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1vset);
 
                             } else {
-                                byte[] p1cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P1CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(0)) & 0xff), SessionController.EOM};
+                                byte[] p1cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1cset);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -458,11 +458,11 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p2vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P2VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2vset);
 
                             } else {
-                                byte[] p2cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P2CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(1)) & 0xff), SessionController.EOM};
+                                byte[] p2cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2cset);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -474,12 +474,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p3vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P3VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3vset);
 
                             } else {
 
-                                byte[] p3cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P3CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(2)) & 0xff), SessionController.EOM};
+                                byte[] p3cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -493,12 +493,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p4vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P4VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4vset);
 
                             } else {
 
-                                byte[] p4cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P4CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(3)) & 0xff), SessionController.EOM};
+                                byte[] p4cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -511,12 +511,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p5vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P5VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5vset);
 
                             } else {
 
-                                byte[] p5cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P5CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(4)) & 0xff), SessionController.EOM};
+                                byte[] p5cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -529,12 +529,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                byte[] p6vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, SessionController.EOM};
+                                byte[] p6vset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P6VSETCMD.getVal(), 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6vset);
 
                             } else {
 
-                                byte[] p6cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, (byte) SessionController.CommandState.P6CSETCMD.getVal(), (byte) (((byte) (DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff)), (byte) (((byte) DISTIData.getCurrentLimitBCD(5)) & 0xff), SessionController.EOM};
+                                byte[] p6cset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x07, SessionController.CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6cset);
                                 DISTIData.setCurrentLimitFlag(false);
 
@@ -602,7 +602,7 @@ public class CircuitControlActivity extends Activity {
                     if (!DISTIData.istempFahrenheit())
                         cmdflag |= 0x80;
 
-                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), (byte) cmdflag, SessionController.EOM};
+                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), cmdflag, SessionController.EOM};
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlmemflg);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -627,7 +627,7 @@ public class CircuitControlActivity extends Activity {
                         cmdflag |= 0x80;
 
 
-                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), (byte) cmdflag, SessionController.EOM};
+                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), cmdflag, SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlmemflg);
                     DISTIData.setCktPWMUpdateFlag(false);
 
@@ -679,37 +679,37 @@ public class CircuitControlActivity extends Activity {
 
                         case 1: {
 
-                            byte[] p1tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), SessionController.EOM};
+                            byte[] p1tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p1tset);
                         }
                         break;
                         case 2: {
 
-                            byte[] p2tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P2TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(1), SessionController.EOM};
+                            byte[] p2tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p2tset);
                         }
                         break;
                         case 3: {
 
-                            byte[] p3tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P3TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(2), SessionController.EOM};
+                            byte[] p3tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p3tset);
                         }
                         break;
                         case 4: {
 
-                            byte[] p4tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P4TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(3), SessionController.EOM};
+                            byte[] p4tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p4tset);
                         }
                         break;
                         case 5: {
 
-                            byte[] p5tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P5TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(4), SessionController.EOM};
+                            byte[] p5tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p5tset);
                         }
                         break;
                         case 6: {
 
-                            byte[] p6tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, (byte) SessionController.CommandState.P6TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(5), SessionController.EOM};
+                            byte[] p6tset = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, p6tset);
                         }
                     }
@@ -801,7 +801,7 @@ public class CircuitControlActivity extends Activity {
 
     private void upDateLabels() {
 
-        circuitSeekBar.setProgress((int) DISTIData.getSliderValue(ckt - 1));
+        circuitSeekBar.setProgress(DISTIData.getSliderValue(ckt - 1));
         statusBarVoltageTextView.setText(DISTIData.getVoltageValueString());
 		statusBarTemperatureTextView.setText(DISTIData.getTemperatureValueString());
        
@@ -811,7 +811,7 @@ public class CircuitControlActivity extends Activity {
     	
     	ckt = DISTIData.getSwitchState();
         cktSave = ckt;
-    	circuitSeekBar.setProgress((int) DISTIData.getSliderValue(ckt - 1));
+    	circuitSeekBar.setProgress(DISTIData.getSliderValue(ckt - 1));
         switched = DISTIData.isCircuitPWMFlag(ckt - 1);
         circuitMemorySwitch.setChecked(DISTIData.isCircuitMemoryFlag(ckt - 1));
     	circuitTextView.setText(DISTIData.getCircuitNameSettingString(ckt - 1));
@@ -991,7 +991,7 @@ public class CircuitControlActivity extends Activity {
         }
 
         cktMode = (short) (cktMode & 0xfff0);
-        cktMode = (short) (cktMode | ((short)m & 0x000f));
+        cktMode = (short) (cktMode | (m & 0x000f));
 
         DISTIData.generalStore1[ckt - 1] = cktMode;
 

@@ -33,15 +33,15 @@ public class CircuitEditActivity extends Activity {
         setContentView(R.layout.activity_circuit_edit);
 
         //setup buttons and the circuit name field
-        circuitBreakerButton = (Button) findViewById(R.id.circuitBreakerSettingButton);
+        circuitBreakerButton = findViewById(R.id.circuitBreakerSettingButton);
         //timer button
-        circuitTimerButton = (Button) findViewById(R.id.OffTimerSettingButton);
+        circuitTimerButton = findViewById(R.id.OffTimerSettingButton);
         //auto set button
-        autoCircuitButton = (Button) findViewById(R.id.autoCircuitButton);
+        autoCircuitButton = findViewById(R.id.autoCircuitButton);
         // Add listener to Edit Text
-        circuitNameEditText = (EditText) findViewById(R.id.circuitNameEditText);
-        autoCircuit = (LinearLayout) findViewById(R.id.autoCircuit);
-        offTimer = (LinearLayout) findViewById(R.id.offTimer);
+        circuitNameEditText = findViewById(R.id.circuitNameEditText);
+        autoCircuit = findViewById(R.id.autoCircuit);
+        offTimer = findViewById(R.id.offTimer);
         circuitNameEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -77,7 +77,7 @@ public class CircuitEditActivity extends Activity {
         /* setting the delay label on box
         get saved delay setting for this output from the DISTI global variables
         getter call*/
-        short delayValue = (short) DISTIData.getDelayValueIndex(ckt - 1);
+        short delayValue = DISTIData.getDelayValueIndex(ckt - 1);
         // get delay array
         stringArray = this.getResources().getStringArray(R.array.delay_array);
         // The saved name is shown only as a hint, since the code never sets the field's text.

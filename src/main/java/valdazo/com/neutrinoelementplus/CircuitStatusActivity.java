@@ -67,34 +67,34 @@ public class CircuitStatusActivity extends Activity {
 
         // Define the permanent items on the screen
 
-        circuit1NameTextView = (TextView) this.findViewById(R.id.circuit1NameTextView);
-        circuit2NameTextView = (TextView) this.findViewById(R.id.circuit2NameTextView);
-        circuit3NameTextView = (TextView) this.findViewById(R.id.circuit3NameTextView);
-        circuit4NameTextView = (TextView) this.findViewById(R.id.circuit4NameTextView);
-        circuit5NameTextView = (TextView) this.findViewById(R.id.circuit5NameTextView);
-        circuit6NameTextView = (TextView) this.findViewById(R.id.circuit6NameTextView);
-        circuit1CurrentTV = (TextView) this.findViewById(R.id.circuit1AmperageTextView);
-        circuit2CurrentTV = (TextView) this.findViewById(R.id.circuit2AmperageTextView);
-        circuit3CurrentTV = (TextView) this.findViewById(R.id.circuit3AmperageTextView);
-        circuit4CurrentTV = (TextView) this.findViewById(R.id.circuit4AmperageTextView);
-        circuit5CurrentTV = (TextView) this.findViewById(R.id.circuit5AmperageTextView);
-        circuit6CurrentTV = (TextView) this.findViewById(R.id.circuit6AmperageTextView);
-        circuit1ProgressBar = (ProgressBar) this.findViewById(R.id.circuit1ProgressBar);
-        circuit2ProgressBar = (ProgressBar) this.findViewById(R.id.circuit2ProgressBar);
-        circuit3ProgressBar = (ProgressBar) this.findViewById(R.id.circuit3ProgressBar);
-        circuit4ProgressBar = (ProgressBar) this.findViewById(R.id.circuit4ProgressBar);
-        circuit5ProgressBar = (ProgressBar) this.findViewById(R.id.circuit5ProgressBar);
-        circuit6ProgressBar = (ProgressBar) this.findViewById(R.id.circuit6ProgressBar);
-        circuit1BreakerButton = (Button) this.findViewById(R.id.circuit1BreakerButton);
-        circuit2BreakerButton = (Button) this.findViewById(R.id.circuit2BreakerButton);
-        circuit3BreakerButton = (Button) this.findViewById(R.id.circuit3BreakerButton);
-        circuit4BreakerButton = (Button) this.findViewById(R.id.circuit4BreakerButton);
-        circuit5BreakerButton = (Button) this.findViewById(R.id.circuit5BreakerButton);
-        circuit6BreakerButton = (Button) this.findViewById(R.id.circuit6BreakerButton);
-        shutDownVoltageTextView = (TextView) this.findViewById(R.id.shutDownVoltage);
-        totalBreakerTextView = (TextView) this.findViewById(R.id.totalBreakerTextView);
-        totalCurrentTextView = (TextView) this.findViewById(R.id.totalCurrentTextView);
-        alarmVoltageButton = (Button) this.findViewById(R.id.alarmVoltageButton);
+        circuit1NameTextView = this.findViewById(R.id.circuit1NameTextView);
+        circuit2NameTextView = this.findViewById(R.id.circuit2NameTextView);
+        circuit3NameTextView = this.findViewById(R.id.circuit3NameTextView);
+        circuit4NameTextView = this.findViewById(R.id.circuit4NameTextView);
+        circuit5NameTextView = this.findViewById(R.id.circuit5NameTextView);
+        circuit6NameTextView = this.findViewById(R.id.circuit6NameTextView);
+        circuit1CurrentTV = this.findViewById(R.id.circuit1AmperageTextView);
+        circuit2CurrentTV = this.findViewById(R.id.circuit2AmperageTextView);
+        circuit3CurrentTV = this.findViewById(R.id.circuit3AmperageTextView);
+        circuit4CurrentTV = this.findViewById(R.id.circuit4AmperageTextView);
+        circuit5CurrentTV = this.findViewById(R.id.circuit5AmperageTextView);
+        circuit6CurrentTV = this.findViewById(R.id.circuit6AmperageTextView);
+        circuit1ProgressBar = this.findViewById(R.id.circuit1ProgressBar);
+        circuit2ProgressBar = this.findViewById(R.id.circuit2ProgressBar);
+        circuit3ProgressBar = this.findViewById(R.id.circuit3ProgressBar);
+        circuit4ProgressBar = this.findViewById(R.id.circuit4ProgressBar);
+        circuit5ProgressBar = this.findViewById(R.id.circuit5ProgressBar);
+        circuit6ProgressBar = this.findViewById(R.id.circuit6ProgressBar);
+        circuit1BreakerButton = this.findViewById(R.id.circuit1BreakerButton);
+        circuit2BreakerButton = this.findViewById(R.id.circuit2BreakerButton);
+        circuit3BreakerButton = this.findViewById(R.id.circuit3BreakerButton);
+        circuit4BreakerButton = this.findViewById(R.id.circuit4BreakerButton);
+        circuit5BreakerButton = this.findViewById(R.id.circuit5BreakerButton);
+        circuit6BreakerButton = this.findViewById(R.id.circuit6BreakerButton);
+        shutDownVoltageTextView = this.findViewById(R.id.shutDownVoltage);
+        totalBreakerTextView = this.findViewById(R.id.totalBreakerTextView);
+        totalCurrentTextView = this.findViewById(R.id.totalCurrentTextView);
+        alarmVoltageButton = this.findViewById(R.id.alarmVoltageButton);
 
         timeHandler = new Handler(){
             @Override
@@ -242,10 +242,10 @@ public class CircuitStatusActivity extends Activity {
             String CurrentValue = DISTIData.getCircuitCurrentValuesString(m);
             int bcd;
 
-            bcd = ((int) CurrentValue.charAt(0) << 12) & 0xF000;
-            bcd |= (((int) CurrentValue.charAt(1) << 8) & 0x0F00);
-            bcd |= (((int) CurrentValue.charAt(3) << 4) & 0x00F0);
-            bcd |= ((int) CurrentValue.charAt(4) & 0x000F);
+            bcd = (CurrentValue.charAt(0) << 12) & 0xF000;
+            bcd |= ((CurrentValue.charAt(1) << 8) & 0x0F00);
+            bcd |= ((CurrentValue.charAt(3) << 4) & 0x00F0);
+            bcd |= (CurrentValue.charAt(4) & 0x000F);
             TotalCurrentBCD += (bcd & 0x000F) + ((bcd & 0x00F0)>>>4)*10 + ((bcd & 0x0F00)>>>8)*100 + ((bcd & 0xF000)>>>12)*1000;
             DISTIData.setCurrentBCD(m,(short) bcd);
             switch(m) {

@@ -26,9 +26,9 @@ public class CircuitTimerDelaySetActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_timer_delay_set);
 
-        circuitTimerSpinner = (Spinner) findViewById(R.id.delaySpinner);
-        circuitNameTextView = (TextView) findViewById(R.id.circuitNameTextView);
-        circuitDelayTextView = (TextView) findViewById(R.id.circuitDelayTextView);
+        circuitTimerSpinner = findViewById(R.id.delaySpinner);
+        circuitNameTextView = findViewById(R.id.circuitNameTextView);
+        circuitDelayTextView = findViewById(R.id.circuitDelayTextView);
         //onResume calls setName
         getIndex();
 

@@ -38,16 +38,16 @@ public class EnvironmentalSettingsActivity extends Activity {   //Class definiti
     protected void onCreate(Bundle savedInstanceState) {    //onCreate function.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_environmental_settings);   //Sets activity XML to this activity.
-        heightUnitSettingSwitch = (Switch) findViewById(R.id.heightUnitSettingSwitch);  //Finds switch by ID
-        speedUnitSettingSwitch = (Switch) findViewById(R.id.speedUnitSettingSwitch);    //Finds switch by ID
-        tempUnitSettingSwitch = (Switch) findViewById(R.id.tempUnitSettingSwitch);  //Finds switch by ID
-        clockTypeSettingSwitch = (Switch) findViewById(R.id.clockTypeSettingSwitch);    //Finds switch by ID
-        appVersionTextView = (TextView) findViewById(R.id.Version_APP); //Finds textview by ID
-        distiVersionTextView = (TextView) findViewById(R.id.Version_DISTI); //Finds textview by ID
-        sunRiseTextView = (TextView) findViewById(R.id.sunriseTV);  //Finds textview by ID
-        dateTextView = (TextView) findViewById(R.id.dateTV);    //Finds textview by ID
-        sunSetTextView = (TextView) findViewById(R.id.sunsetTV);    //Finds textview by ID
-        sunViewLayout = (RelativeLayout) findViewById(R.id.sunViewLayout);  //Finds relative layout by ID
+        heightUnitSettingSwitch = findViewById(R.id.heightUnitSettingSwitch);  //Finds switch by ID
+        speedUnitSettingSwitch = findViewById(R.id.speedUnitSettingSwitch);    //Finds switch by ID
+        tempUnitSettingSwitch = findViewById(R.id.tempUnitSettingSwitch);  //Finds switch by ID
+        clockTypeSettingSwitch = findViewById(R.id.clockTypeSettingSwitch);    //Finds switch by ID
+        appVersionTextView = findViewById(R.id.Version_APP); //Finds textview by ID
+        distiVersionTextView = findViewById(R.id.Version_DISTI); //Finds textview by ID
+        sunRiseTextView = findViewById(R.id.sunriseTV);  //Finds textview by ID
+        dateTextView = findViewById(R.id.dateTV);    //Finds textview by ID
+        sunSetTextView = findViewById(R.id.sunsetTV);    //Finds textview by ID
+        sunViewLayout = findViewById(R.id.sunViewLayout);  //Finds relative layout by ID
         // Height and speed changes raise the PWM update flag, while temperature and clock changes
         // raise the memory update flag; the listeners only record the flag and send nothing
         // themselves.

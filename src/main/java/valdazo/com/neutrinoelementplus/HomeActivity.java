@@ -270,7 +270,7 @@ public class HomeActivity extends FragmentActivity implements
     private void updateHeading() {
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null && display != null) {
+        if (display != null) {
             double heading = HomeActivity.heading;  // the offset is for this tick only
             if (display.getRotation() == Surface.ROTATION_270) {
                 heading += 90.0;
@@ -355,7 +355,7 @@ public class HomeActivity extends FragmentActivity implements
 
             if (DISTIData.isSendNameFlag()) {
                 byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                        (byte) SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
+                        SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
                 DISTIData.allReadySentCnt = 10;
 
@@ -374,7 +374,7 @@ public class HomeActivity extends FragmentActivity implements
 
             } else if (DISTIData.isSendVersionReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                 byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                        (byte) SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
+                        SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
                 DISTIData.allReadySentCnt = 10;
                 DISTIData.setSendVersionReqFlag(false);
@@ -387,7 +387,7 @@ public class HomeActivity extends FragmentActivity implements
                 if (DISTIData.isTemperatureSetPointFlag() ) {
                     int loop = 0, i = 4;
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11,
-                            (byte) SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),
+                            SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal(),
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                             SessionController.EOM};
                     do {
@@ -400,7 +400,7 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                            (byte) SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),
+                            SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
@@ -411,7 +411,7 @@ public class HomeActivity extends FragmentActivity implements
                 } else if (DISTIData.isProgRelaySaveFlag()) {
                     int loop = 0;
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x0B,
-                            (byte) SessionController.CommandState.PROGRELAYSAVECMD.getVal(),
+                            SessionController.CommandState.PROGRELAYSAVECMD.getVal(),
                             0, 0, 0, 0, 0, 0, SessionController.EOM};
                     do {
                         send[loop + 4] = DISTIData.getProgRelay(loop);
@@ -422,7 +422,7 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                            (byte) SessionController.CommandState.PROGRELAYSENDCMD.getVal(),
+                            SessionController.CommandState.PROGRELAYSENDCMD.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
@@ -432,7 +432,7 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isFetchGeneralStore1Flag()) {
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                            (byte) SessionController.CommandState.GENSENDREQCMD1.getVal(),
+                            SessionController.CommandState.GENSENDREQCMD1.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.allReadySentCnt = 10;
@@ -441,7 +441,7 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isVstatFlag()) {
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                            (byte) SessionController.CommandState.CIRCUITVSTATCMD.getVal(),
+                            SessionController.CommandState.CIRCUITVSTATCMD.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setVstatFlag(false);
@@ -465,7 +465,7 @@ public class HomeActivity extends FragmentActivity implements
                     }
 
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06,
-                            (byte) SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
+                            SessionController.CommandState.CKTMEMFLAGSCMD.getVal(),
                             memoryFlags, SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setCktMemoryUpdateFlag(false);
@@ -489,7 +489,7 @@ public class HomeActivity extends FragmentActivity implements
                     }
 
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06,
-                            (byte) SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
+                            SessionController.CommandState.CKTPWMFLAGSCMD.getVal(),
                             pwmFlags, SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setCktPWMUpdateFlag(false);
@@ -498,7 +498,7 @@ public class HomeActivity extends FragmentActivity implements
                 } else if (DISTIData.isGeneralStore1Flag()) {
                     int loop = 0, i = 4;
                     byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11,
-                            (byte) SessionController.CommandState.GENSAVEREQCMD1.getVal(),
+                            SessionController.CommandState.GENSAVEREQCMD1.getVal(),
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                             SessionController.EOM};
                     do {
@@ -596,7 +596,7 @@ public class HomeActivity extends FragmentActivity implements
 
     private void requestStatusUpdate() {
         byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
-                (byte) SessionController.CommandState.STATUSREQCMD.getVal(),
+                SessionController.CommandState.STATUSREQCMD.getVal(),
                 SessionController.EOM};
         writeCharacteristic(BleGattCharacteristic, send);
         DISTIData.allReadySentCnt = 10;

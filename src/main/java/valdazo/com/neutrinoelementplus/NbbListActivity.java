@@ -56,12 +56,12 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
     protected void onCreate(Bundle savedInstanceState) {//Method associated with the on the initialization of the app.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nbb_list); //sets the activity_nbb_list to the view.
-        nbbNameEditText = (EditText) findViewById(R.id.NBB_Name);   //Finds Edittext by ID
-        nextNBBbutton = (Button) findViewById(R.id.NextButton); //Finds button by ID
-        deleteButton = (Button) findViewById(R.id.DeleteButton);    //Finds button by ID
-        listCount = (TextView) findViewById(R.id.ListCount);    //Finds Textview by ID
-        deviceString = (TextView) findViewById(R.id.ID_String); //Finds textview by ID
-        connectableSW = (Switch) findViewById(R.id.ConnectableSW);  //Finds switch by ID
+        nbbNameEditText = findViewById(R.id.NBB_Name);   //Finds Edittext by ID
+        nextNBBbutton = findViewById(R.id.NextButton); //Finds button by ID
+        deleteButton = findViewById(R.id.DeleteButton);    //Finds button by ID
+        listCount = findViewById(R.id.ListCount);    //Finds Textview by ID
+        deviceString = findViewById(R.id.ID_String); //Finds textview by ID
+        connectableSW = findViewById(R.id.ConnectableSW);  //Finds switch by ID
         nbbNameEditText.addTextChangedListener(new TextWatcher() {  //Sets text watcher listener
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}  //Does Nothing

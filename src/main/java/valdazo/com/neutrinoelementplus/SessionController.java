@@ -407,21 +407,21 @@ public class SessionController extends Application {
                 case GENSENDREQCMD1:
                     cnt = 4;
                     for (i=0; i<6; i++){
-                        DISTIData.generalStore1[i] = (short) (( ((int) inputData[cnt]) << 8) | (inputData[cnt+1] & 0xff));
+                        DISTIData.generalStore1[i] = (short) ((inputData[cnt] << 8) | (inputData[cnt+1] & 0xff));
                         cnt = cnt + 2;
                     }
                     break;
                 case GENSENDREQCMD2:
                     cnt = 4;
                     for (i=0; i<6; i++){
-                        DISTIData.generalStore2[i] = (short) (( ((short) inputData[cnt]) << 8) | (inputData[cnt+1] & 0xff));
+                        DISTIData.generalStore2[i] = (short) ((inputData[cnt] << 8) | (inputData[cnt+1] & 0xff));
                         cnt = cnt + 2;
                     }
                     break;
                 case GENSENDREQCMD3:
                     cnt = 4;
                     for (i=0; i<6; i++){
-                        DISTIData.generalStore3[i] = (short)(( ((short) inputData[cnt]) << 8) | (inputData[cnt+1] & 0xff));
+                        DISTIData.generalStore3[i] = (short)((inputData[cnt] << 8) | (inputData[cnt+1] & 0xff));
                         cnt = cnt + 2;
                     }
                     break;

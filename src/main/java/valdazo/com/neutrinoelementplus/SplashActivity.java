@@ -55,7 +55,7 @@ public class SplashActivity extends FragmentActivity implements DisclaimerDialog
 		setContentView(R.layout.activity_splash);
 
 		//Animate the start of the application
-		final ImageView view = (ImageView) findViewById(R.id.imageViewSplash);
+		final ImageView view = findViewById(R.id.imageViewSplash);
 
 		view.setBackgroundResource(R.drawable.splash);
 

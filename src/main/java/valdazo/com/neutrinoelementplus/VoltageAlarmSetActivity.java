@@ -28,11 +28,11 @@ public class VoltageAlarmSetActivity extends Activity
         //Instantiate UI views
 
         //Spinner
-        alarmVoltageSpinner = (Spinner) findViewById(R.id.voltageAlarmSpinner);
+        alarmVoltageSpinner = findViewById(R.id.voltageAlarmSpinner);
 
         //Text views
-        alarmVoltage = (TextView) findViewById(R.id.alarmVoltageTextView);
-        shutDownVoltage = (TextView) findViewById(R.id.shutdownVoltageTextView);
+        alarmVoltage = findViewById(R.id.alarmVoltageTextView);
+        shutDownVoltage = findViewById(R.id.shutdownVoltageTextView);
 
         alarmVoltageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
