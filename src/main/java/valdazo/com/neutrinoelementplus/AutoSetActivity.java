@@ -192,7 +192,7 @@ public class AutoSetActivity extends Activity {
         // sign-extended first, so a set top bit yields a negative mode.
         autoMode = (byte) ((setPoint & ~0xfff) >> 12);
         cktMode = DISTIData.generalStore1[ckt-1];
-        momentary = (cktMode & 0x00f) == 2;
+        momentary = (cktMode & DISTIData.CKT_MODE_MASK) == CircuitControlActivity.Momentary;
 
         // Get saved program relay setting and set program relay enable switch
         if(DISTIData.isProgRelayReceivedFlag()){
@@ -259,13 +259,13 @@ public class AutoSetActivity extends Activity {
         int temp_ptr;
         int errFlag = 0;
         // Program relay active
-        if (autoMode==7){
+        if (autoMode == DISTIData.CktRELAY){
             // Example: progRelay 0x16 gives temp_ptr 2, and pwm_ptr is 0x14 >> 2 = 5.
             temp_ptr = progRelay & 0x03;
             pwm_ptr = (progRelay & 0x7c) >> 2;
             relayEnableSW.setChecked(true);     // turn relay enable high
         } else {
-            temp_ptr = setPoint & 0x3f;                     // current temperature index
+            temp_ptr = setPoint & DISTIData.INDEXMASK;                    // current temperature index
             pwm_ptr = 0;                                    // current pwm index
             relayEnableSW.setChecked(false);
         }
@@ -312,13 +312,13 @@ public class AutoSetActivity extends Activity {
      * bits.
      */
     private void updateTEMP(int position){
-        if(autoMode == 0){
+        if(autoMode == DISTIData.CktOFF){
             // not active -> set autoControl spinner to OFF
             autoControlSpinner.setSelection(0,true);
             pwmSetSpinner.setSelection(0,true);
             relayEnableSW.setChecked(false);
         } else{
-            if (autoMode == 7){
+            if (autoMode == DISTIData.CktRELAY){
                 // if relay active
                 if(relayEnabled){
                     progRelay = (byte) (progRelay & 0xfc);
@@ -330,7 +330,7 @@ public class AutoSetActivity extends Activity {
             } else{
                 setPoint = (short) (setPoint & 0xffc0);     // clear lower 6 bits
                 // Example: 0x7015 & 0xffc0 = 0x7000, and position 3 then gives 0x7003.
-                setPoint = (short) (setPoint | (position & 0x003f));    // update tempIndex value in the lowest 6 bits
+                setPoint = (short) (setPoint | (position & DISTIData.INDEXMASK));    // update tempIndex value in the lowest 6 bits
             }
             saveFlag = true;
 
@@ -339,7 +339,7 @@ public class AutoSetActivity extends Activity {
             // pwmValuesArray index, and other circuits reuse the previous PWM index or take 1 as
             // the lowest on setting.
             if(position == 0){
-                if(autoMode != 7){
+                if(autoMode != DISTIData.CktRELAY){
                     relayEnableSW.setChecked(false);
                 }
                 pwmSelection = 0;
@@ -366,11 +366,11 @@ public class AutoSetActivity extends Activity {
      * stores the result, and the label shows the coerced position.
      */
     private void updatePWM(int position) {
-        if (autoMode == 0) {
+        if (autoMode == DISTIData.CktOFF) {
             pwmSetSpinner.setSelection(0,true);
             setPoint = 0;
         } else {
-            if (autoMode == 7) {
+            if (autoMode == DISTIData.CktRELAY) {
                 // If there is nothing loaded into program relay or the relayEnableSW is in off mode
                 // then set PWM spinner to 0
                 if(((progRelay & 0x03) < 1) | !relayEnabled) {

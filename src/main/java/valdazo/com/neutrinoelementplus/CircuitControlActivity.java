@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -302,7 +303,7 @@ public class CircuitControlActivity extends Activity {
         if(display != null) {
             double heading_ctl = CircuitControlActivity.heading_ctl;    // the offset is for this tick only
             int rotation = display.getRotation();
-            if(rotation == 3){
+            if(rotation == Surface.ROTATION_270){
                 heading_ctl = heading_ctl + 90;
             }else{
                 heading_ctl = heading_ctl + 270;
@@ -429,7 +430,7 @@ public class CircuitControlActivity extends Activity {
                     byte[] vstat = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, vstat);
                     DISTIData.setVstatFlag(false);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
                 } else if (DISTIData.isCurrentLimitFlag()) {
 
@@ -649,7 +650,7 @@ public class CircuitControlActivity extends Activity {
 
                     byte[] tctlsend = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, tctlsend);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
 
@@ -669,7 +670,7 @@ public class CircuitControlActivity extends Activity {
 
                     byte[] sprs = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, sprs);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendprogRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
 
@@ -721,7 +722,7 @@ public class CircuitControlActivity extends Activity {
 
                     byte[] getcktname = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, getcktname);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
 
                     if (!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag())
@@ -779,7 +780,7 @@ public class CircuitControlActivity extends Activity {
 
         byte[] reqst = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, reqst);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
 
     }
    
@@ -826,7 +827,7 @@ public class CircuitControlActivity extends Activity {
 
         }
 
-        servo = (cktMode & 0x0f) == Servo;
+        servo = (cktMode & DISTIData.CKT_MODE_MASK) == Servo;
 
 
         if(ckt == 4 || ckt == 3) {
@@ -844,7 +845,7 @@ public class CircuitControlActivity extends Activity {
             circuitModeSpinner.setSelection(ServoShort,true);
         else{
 
-            int m = cktMode & 0x0f;
+            int m = cktMode & DISTIData.CKT_MODE_MASK;
 
             circuitModeSpinner.setSelection(m,true);
 
@@ -859,12 +860,12 @@ public class CircuitControlActivity extends Activity {
 
         if(ckt == 4){
             cm3Restore = DISTIData.generalStore1[2];
-            if((DISTIData.generalStore1[2] & 0x000f)== Servo){
+            if((DISTIData.generalStore1[2] & DISTIData.CKT_MODE_MASK)== Servo){
               cm3Restore = (short)(0xff00 & cm3Restore);
             }
         }else if(ckt == 3){
             cm4Restore = DISTIData.generalStore1[3];
-            if((DISTIData.generalStore1[3] & 0x000f)== Servo){
+            if((DISTIData.generalStore1[3] & DISTIData.CKT_MODE_MASK)== Servo){
                 cm4Restore = (short)(0xff00 & cm4Restore);
             }
         }
@@ -956,14 +957,14 @@ public class CircuitControlActivity extends Activity {
             if(m == Servo){
 
                 DISTIData.generalStore1[2] &= 0xfff0;
-                DISTIData.generalStore1[2] |= (m & 0x000f);
+                DISTIData.generalStore1[2] |= (m & DISTIData.CKT_MODE_MASK);
                 DISTIData.setCircuitPWMFlag(2, true);
             }
-            else if((DISTIData.generalStore1[2] & 0x000f) == Servo){
+            else if((DISTIData.generalStore1[2] & DISTIData.CKT_MODE_MASK) == Servo){
 
                 DISTIData.generalStore1[2] = cm3Restore;
 
-                if((cm3Restore & 0x000f) == Variable){
+                if((cm3Restore & DISTIData.CKT_MODE_MASK) == Variable){
                     DISTIData.setCircuitPWMFlag(2, false);
                 }
                 else if(!pwmRestore[2]){
@@ -974,14 +975,14 @@ public class CircuitControlActivity extends Activity {
 
             if(m == Servo){
                 DISTIData.generalStore1[3] &= 0xfff0;
-                DISTIData.generalStore1[3] |= (m & 0x000f);
+                DISTIData.generalStore1[3] |= (m & DISTIData.CKT_MODE_MASK);
                 DISTIData.setCircuitPWMFlag(3, true);
             }
-            else if((DISTIData.generalStore1[3] & 0x000f) == Servo){
+            else if((DISTIData.generalStore1[3] & DISTIData.CKT_MODE_MASK) == Servo){
 
                 DISTIData.generalStore1[3] = cm4Restore;
 
-                if((cm4Restore & 0x000f) == Variable){
+                if((cm4Restore & DISTIData.CKT_MODE_MASK) == Variable){
                     DISTIData.setCircuitPWMFlag(3, false);
                 }
                 else if(!pwmRestore[3]){
@@ -991,7 +992,7 @@ public class CircuitControlActivity extends Activity {
         }
 
         cktMode = (short) (cktMode & 0xfff0);
-        cktMode = (short) (cktMode | (m & 0x000f));
+        cktMode = (short) (cktMode | (m & DISTIData.CKT_MODE_MASK));
 
         DISTIData.generalStore1[ckt - 1] = cktMode;
 
@@ -1146,7 +1147,7 @@ public class CircuitControlActivity extends Activity {
 
     private void CheckAutoMode(){
 
-       if(autoMode == 7) {
+       if(autoMode == DISTIData.CktRELAY) {
 
            onScreenCktDisabled.setText(getResources().getString(R.string.relayControlled));
            onScreenCktDisabled.setTextColor(getResources().getColor(R.color.Green));

@@ -98,7 +98,7 @@ public class CircuitEditActivity extends Activity {
         int interruptType = (setpoint & 0xf000) >> 12;
         // Bits 12-15 equal to 7 mark program-relay mode, as in AutoSetActivity: set point 0x7003
         // shows the on text and 0x0003 the off text.
-        if(interruptType == 7){
+        if(interruptType == DISTIData.CktRELAY){
             autoCircuitButton.setText(getResources().getText(R.string.onText));
         } else{
             autoCircuitButton.setText(getResources().getText(R.string.offText));

@@ -473,7 +473,7 @@ public class CircuitStatusActivity extends Activity {
                         TxBuffer[4] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic,TxBuffer);
                         DISTIData.setVstatFlag(false);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                     }
                     else if (DISTIData.isSendNameFlag()) {
                         // Send request for circuit names
@@ -484,7 +484,7 @@ public class CircuitStatusActivity extends Activity {
                         TxBuffer[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
                         TxBuffer[4] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, TxBuffer);
-                        DISTIData.allReadySentCnt = 10;
+                        DISTIData.allReadySentCnt = DISTIData.sentCount;
                         if ((!DISTIData.isVersionReqSentFlag()) && (!DISTIData.isVersionReceivedFlag())) {
                             DISTIData.setSendVersionReqFlag(true);
                         }
@@ -521,7 +521,7 @@ public class CircuitStatusActivity extends Activity {
         TxBuffer[3] = SessionController.CommandState.STATUSREQCMD.getVal();
         TxBuffer[4] = SessionController.EOM;
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic,TxBuffer);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     // Keeps the TickCount counter for calculating the Sunset time

@@ -104,7 +104,7 @@ public class HomeActivity extends FragmentActivity implements
     public static BluetoothGattCharacteristic BleGattCharacteristic;
 
     private final static UUID UUID_NEUTRINO_DISTI_CONTROL =
-            UUID.fromString("cd286d24-3e7c-485b-8741-9d0a4c07c2b8");
+            UUID.fromString(DISTIData.CHARACTERISTIC_UUID);
 
     private TimerTask updateTask;
     private Timer updateTimer;
@@ -357,7 +357,7 @@ public class HomeActivity extends FragmentActivity implements
                 byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                         SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
-                DISTIData.allReadySentCnt = 10;
+                DISTIData.allReadySentCnt = DISTIData.sentCount;
 
                 if (!DISTIData.isVersionReqSentFlag() && !DISTIData.isVersionReceivedFlag()) {
                     DISTIData.setSendVersionReqFlag(true);
@@ -376,7 +376,7 @@ public class HomeActivity extends FragmentActivity implements
                 byte[] send = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x05,
                         SessionController.CommandState.VERSIONREQCMD.getVal(), SessionController.EOM};
                 writeCharacteristic(BleGattCharacteristic, send);
-                DISTIData.allReadySentCnt = 10;
+                DISTIData.allReadySentCnt = DISTIData.sentCount;
                 DISTIData.setSendVersionReqFlag(false);
                 DISTIData.setVersionReqSentFlag(true);
             }
@@ -403,7 +403,7 @@ public class HomeActivity extends FragmentActivity implements
                             SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
 
@@ -425,7 +425,7 @@ public class HomeActivity extends FragmentActivity implements
                             SessionController.CommandState.PROGRELAYSENDCMD.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setSendprogRelayReqFlag(false);
                     DISTIData.setProgRelaySentFlag(true);
 
@@ -435,7 +435,7 @@ public class HomeActivity extends FragmentActivity implements
                             SessionController.CommandState.GENSENDREQCMD1.getVal(),
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
                     DISTIData.setFetchGeneralStore1Flag(false);
 
 
@@ -445,7 +445,7 @@ public class HomeActivity extends FragmentActivity implements
                             SessionController.EOM};
                     writeCharacteristic(BleGattCharacteristic, send);
                     DISTIData.setVstatFlag(false);
-                    DISTIData.allReadySentCnt = 10;
+                    DISTIData.allReadySentCnt = DISTIData.sentCount;
 
 
                 } else if (DISTIData.isCktMemoryUpdateFlag()) {
@@ -599,7 +599,7 @@ public class HomeActivity extends FragmentActivity implements
                 SessionController.CommandState.STATUSREQCMD.getVal(),
                 SessionController.EOM};
         writeCharacteristic(BleGattCharacteristic, send);
-        DISTIData.allReadySentCnt = 10;
+        DISTIData.allReadySentCnt = DISTIData.sentCount;
     }
 
     private void upDateLocations() {
@@ -1045,7 +1045,7 @@ public class HomeActivity extends FragmentActivity implements
                     // After Discovery of Services
                     if (status == BluetoothGatt.GATT_SUCCESS) {
 
-                        Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString("aeed3e24-b0e6-41ef-b19b-095a0f804c67")));
+                        Log.i(TAG, "onServicesDiscovered received: " + status + " " + gatt.getService(UUID.fromString(DISTIData.SERVICE_UUID)));
                         BleGattServices = getSupportedGattServices();
 
                         services:
@@ -1146,7 +1146,7 @@ public class HomeActivity extends FragmentActivity implements
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             Log.i(TAG, "Characteristic " + enabled + " Properties " + characteristic.getProperties() + " Permissions " + characteristic.getPermissions());
 
-            final UUID UUID_TI_CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+            final UUID UUID_TI_CCC = UUID.fromString(DISTIData.CLIENT_CHARACTERISTIC_CONFIG);
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_TI_CCC);
 

@@ -351,7 +351,7 @@ public class SessionController extends Application {
                     for (i=0; i< 6; i++){
 
                         DISTIData.setTemperatureIndexSetPoint(i, (short) (((inputData[cnt] & 0xff) << 8) | (inputData[cnt+1] & 0xff)));
-                        DISTIData.setTemperaturePwmSetPoint(i,DISTIData.pwmValuesArray[(DISTIData.getTemperatureIndexSetPoint(i) & 0b0000111110000000) >> 7]);
+                        DISTIData.setTemperaturePwmSetPoint(i,DISTIData.pwmValuesArray[(DISTIData.getTemperatureIndexSetPoint(i) & DISTIData.PWMMASK) >> 7]);
 
                         cnt = cnt + 2;
                     }
@@ -379,7 +379,7 @@ public class SessionController extends Application {
                             temporaryDB = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) & 0b1111000000000000) >> 12);
                             datahold = DISTIData.getProgRelay(i);
 
-                            if (temporaryDB == 7) {
+                            if (temporaryDB == DISTIData.CktRELAY) {
                                 temporaryDB = (byte) (datahold & 0b00000011);
                                 if (temporaryDB == 0) {
                                     dataCorrupt = true;
@@ -605,15 +605,15 @@ public class SessionController extends Application {
             if (DISTIData.isElevationMode())
                 DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude())) + " M");
             else
-                DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude() * 3.28084) ) + " FT");
+                DISTIData.setElevationString(Double.toString(Math.round(location.getAltitude() * DISTIData.meterToFoot) ) + " FT");
 
             if (!DISTIData.isSpeedTest()) {
                 if (DISTIData.isMilesPerHour()) {
-                    DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * 2.236936);
-                    DISTIData.speedHex = (short) (Math.round(location.getSpeed() * 2.236936) & 0x00ff);
+                    DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * DISTIData.metersPerSecondToMilesPerHour);
+                    DISTIData.speedHex = (short) (Math.round(location.getSpeed() * DISTIData.metersPerSecondToMilesPerHour) & 0x00ff);
                 } else{
-                    DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() *3.6);
-                    DISTIData.speedHex = (short) (Math.round(location.getSpeed() * 3.6) & 0x00ff);
+                    DISTIData.SpeedString = DISTIData.speedFormat.format(location.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour);
+                    DISTIData.speedHex = (short) (Math.round(location.getSpeed() * DISTIData.metersPerSecondToKilometersPerHour) & 0x00ff);
                 }
                 DISTIData.oldSpeed = DISTIData.newSpeed;
                 DISTIData.newSpeed = (location.getSpeed());
