@@ -587,12 +587,12 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isCktMemoryUpdateFlag()) {
 
                     byte cmdflag = 0;
-                    byte itmp = 1;
+                    byte mask = 1;
 
-                    for (int i = 0; i < 6; i++, itmp <<= 1) {
+                    for (int i = 0; i < 6; i++, mask <<= 1) {
                         if (DISTIData.isCircuitMemoryFlag(i) == true) {
 
-                            cmdflag |= itmp;
+                            cmdflag |= mask;
 
                         }
                     }
@@ -611,12 +611,12 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
 
                     byte cmdflag = 0;
-                    byte itmp = 1;
+                    byte mask = 1;
 
-                    for (int i = 0; i < 6; i++, itmp <<= 1) {
+                    for (int i = 0; i < 6; i++, mask <<= 1) {
                         if (DISTIData.isCircuitPWMFlag(i) == true) {
 
-                            cmdflag |= itmp;
+                            cmdflag |= mask;
 
                         }
                     }
@@ -628,8 +628,8 @@ public class CircuitControlActivity extends Activity {
                         cmdflag |= 0x80;
 
 
-                    byte[] ctlmemflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), cmdflag, SessionController.EOM};
-                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlmemflg);
+                    byte[] ctlpwmflg = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x06, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), cmdflag, SessionController.EOM};
+                    HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, ctlpwmflg);
                     DISTIData.setCktPWMUpdateFlag(false);
 
                 } else if (DISTIData.isTemperatureSetPointFlag()) {

@@ -655,15 +655,15 @@ public class CircuitStatusActivity extends Activity {
     // and records the circuit number, then starts the breaker setting activity
 
     public void goToBreakerSet(View view) {
-        Integer sqBtn = Integer.parseInt((String) view.getTag());
-        DISTIData.setSwitchState(sqBtn);
-        Intent sqSet = new Intent(this, CircuitBreakerSetActivity.class);
-        startActivity(sqSet);
+        Integer circuit = Integer.parseInt((String) view.getTag());
+        DISTIData.setSwitchState(circuit);
+        Intent intent = new Intent(this, CircuitBreakerSetActivity.class);
+        startActivity(intent);
     }
 
     public void goToAlarmSet(View view) {
-        Intent sqSet = new Intent(this, VoltageAlarmSetActivity.class);
-        startActivity(sqSet);
+        Intent intent = new Intent(this, VoltageAlarmSetActivity.class);
+        startActivity(intent);
     }
 
 }

@@ -212,11 +212,11 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == REQUEST_CODE_GPS) {
 
-            if (grandResults.length > 0 && grandResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission granted
                 DISTIData.setPermissionFlag(true);
                 Toast.makeText(this, "Permission Granted", Toast.LENGTH_LONG).show();
@@ -449,13 +449,13 @@ public class HomeActivity extends FragmentActivity implements
 
 
                 } else if (DISTIData.isCktMemoryUpdateFlag()) {
-                    byte memoryFlags = 0, memcntr = 1;
+                    byte memoryFlags = 0, mask = 1;
                     int loop = 0;
                     do {
                         if (DISTIData.isCircuitMemoryFlag(loop)) {
-                            memoryFlags |= memcntr;
+                            memoryFlags |= mask;
                         }
-                        memcntr <<= 1;
+                        mask <<= 1;
                     } while (++loop < 6);
                     if (DISTIData.isClock24mode()) {
                         memoryFlags |= 0x40;
@@ -473,13 +473,13 @@ public class HomeActivity extends FragmentActivity implements
 
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
 
-                    byte pwmFlags = 0, memcntr = 1;
+                    byte pwmFlags = 0, mask = 1;
                     int loop = 0;
                     do {
                         if (DISTIData.isCircuitPWMFlag(loop)) {
-                            pwmFlags |= memcntr;
+                            pwmFlags |= mask;
                         }
-                        memcntr <<= 1;
+                        mask <<= 1;
                     } while (++loop < 6);
                     if (DISTIData.isElevationMode()) {
                         pwmFlags |= 0x40;

@@ -119,7 +119,7 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
      * unchanged.
      */
     private void calculateArray(){  //Calculates the array of NBBs from DISTI
-        listSize = DISTIData.nbbArray.size();   //Checks current size of ASIZE
+        listSize = DISTIData.nbbArray.size();   //Checks current size of nbbArray
         if(listSize == 1){  //If list = 1 which is only equal to DISTI first listing.
             setEmptyList(); //Sets list to empty.
         }
@@ -148,7 +148,7 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
 
     private void setName(){ //Sets deivce name
         if(!listEmpty){ //If empty, do nothing
-            nbbNameEditText.setText(DISTIData.nbbArray.get(index)); //Gets name from ASIZE
+            nbbNameEditText.setText(DISTIData.nbbArray.get(index)); //Gets name from nbbArray
         }
     }
 
@@ -167,7 +167,7 @@ public class NbbListActivity extends Activity {   //Class definition. Extends Ac
             }
             else{
                 nbbNameEditText.setTextColor(getResources().getColor(R.color.Gold));
-                DISTIData.nbbArray.set(index, nbbNameEditText.getText().toString());    //Sets nbb name from view to ASIZE
+                DISTIData.nbbArray.set(index, nbbNameEditText.getText().toString());    //Sets nbb name from view to nbbArray
             }
             listModified = true;    //Set list modified to true.
         }

@@ -195,13 +195,13 @@ public class SessionController extends Application {
                     break;
 
                 case STATUSREQCMD: // status request command response
-                    byte[] VSecond6 = new byte[6];
+                    byte[] voltageBytes = new byte[6];
                     for (i = 0; i < 6; i++, cnt++)
-                        VSecond6[i] = inputData[cnt];
+                        voltageBytes[i] = inputData[cnt];
 
-                    DISTIData.setVoltageValueString (new String(VSecond6, StandardCharsets.US_ASCII));
+                    DISTIData.setVoltageValueString (new String(voltageBytes, StandardCharsets.US_ASCII));
 
-                    byte Temper[] = new byte[10];
+                    byte temperatureBytes[] = new byte[10];
 
                     datahold = 0;
                     decimal_point_flag = 0;
@@ -215,12 +215,12 @@ public class SessionController extends Application {
                             datahold = datahold << 4;
                             datahold = datahold | (inputData[cnt] - '0');
                         }
-                        Temper[i] = inputData[cnt];
+                        temperatureBytes[i] = inputData[cnt];
                     }
 
                     DISTIData.temperatureBCD = (short) datahold;
 
-                    DISTIData.setTemperatureValueString (new String(Temper));
+                    DISTIData.setTemperatureValueString (new String(temperatureBytes));
 
                     byte ACurrents [] = new byte[7];
 
@@ -636,26 +636,26 @@ public class SessionController extends Application {
                 int month = calendar.get(Calendar.MONTH) + 1;
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
                 double timezone = (calendar.get(Calendar.ZONE_OFFSET))/3600000.0;
-                double timezone2 = (calendar.get(Calendar.DST_OFFSET))/3600000.0;
+                double daylightOffset = (calendar.get(Calendar.DST_OFFSET))/3600000.0;
 
                 double offset;
 
-                int arvo;
-                double off_set = 24;
+                int hour;
+                double hoursPerDay = 24;
 
-                offset = fmod((calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, timezone, timezone2, false) + off_set), off_set);
-                arvo = (int) offset;
-                offset = (offset - arvo) * 60;
+                offset = fmod((calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, timezone, daylightOffset, false) + hoursPerDay), hoursPerDay);
+                hour = (int) offset;
+                offset = (offset - hour) * 60;
                 offset = (short) offset & 0x00ff;
-                arvo = (short) (arvo << 8 ) & 0xff00; //hour << 8
-                DISTIData.setSunTime(0,(short) (arvo | (int) offset));
+                hour = (short) (hour << 8 ) & 0xff00; //hour << 8
+                DISTIData.setSunTime(0,(short) (hour | (int) offset));
 
-                offset = fmod((calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, timezone, timezone2, true) + off_set), off_set);
-                arvo = (int) offset;
-                offset = (offset - arvo) * 60;
+                offset = fmod((calculateSunrise(year, month, day, DISTIData.Latitude, DISTIData.Longitude, timezone, daylightOffset, true) + hoursPerDay), hoursPerDay);
+                hour = (int) offset;
+                offset = (offset - hour) * 60;
                 offset = (short) offset & 0x00ff;
-                arvo = (short) (arvo << 8 ) & 0xff00; //hour << 8
-                DISTIData.setSunTime(1,(short) (arvo | (int) offset));
+                hour = (short) (hour << 8 ) & 0xff00; //hour << 8
+                DISTIData.setSunTime(1,(short) (hour | (int) offset));
 
 
                 DISTIData.setSunDate(0, day);
@@ -694,7 +694,7 @@ public class SessionController extends Application {
         double dayOfYear = Math.floor(( 275 * month) / 9) - Math.floor(( month + 9) / 12 ) *
                 (Math.floor((year - 4 * Math.floor(year / 4f) + 2) / 3.0f) + 1) + day - 30;
 
-        double off_set = 24;
+        double hoursPerDay = 24;
 
         //	// convert the longitude to hour value and calculate an approximate time
         double lng_hour = longitude / 15;
@@ -746,7 +746,7 @@ public class SessionController extends Application {
         double T = H + RA - (0.06571 * t) - 6.622;
 
         //	//adjust back to UTC
-        double UT = fmod(T - lng_hour, off_set);
+        double UT = fmod(T - lng_hour, hoursPerDay);
         //	//convert UT value to local time zone of latitude/longitude
         double local = UT + timezoneOffset + daylightOffset;
 
