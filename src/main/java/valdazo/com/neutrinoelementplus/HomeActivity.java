@@ -35,7 +35,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -241,11 +240,6 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void updateClock() {
-        // Get Hour and Minute (HHMM)
-        byte[] outBuffer = {0, 0, 0, 0};
-
-
-
         if (DISTIData.isClock24mode()) {                                               // 24h Mode
             SimpleDateFormat sdfMilitary24hLocal = new SimpleDateFormat("HH:mm", Locale.US);
             onScreenTimeView.setText(sdfMilitary24hLocal.format(new Date()));
@@ -261,10 +255,6 @@ public class HomeActivity extends FragmentActivity implements
 
         SimpleDateFormat sdfSeconds = new SimpleDateFormat("ss", Locale.US);
         onScreenSECView.setText(sdfSeconds.format(System.currentTimeMillis()));
-
-        SimpleDateFormat sdfMilitary24h = new SimpleDateFormat("HHmm", Locale.US);
-        String msgString = sdfMilitary24h.format(System.currentTimeMillis());
-        byte[] msgBytes = msgString.getBytes(Charset.forName("US-ASCII"));
     }
 
     private void updateHeading() {
